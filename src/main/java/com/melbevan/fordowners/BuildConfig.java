@@ -1,0 +1,5 @@
+package com.melbevan.fordowners;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,8 @@
+package com.melbevan.fordowners.core.config;
+
+/**
+ * Declares no constants yet.
+ */
+public interface ExtConfig {
+
+}

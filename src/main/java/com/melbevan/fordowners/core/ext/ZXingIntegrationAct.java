@@ -1,0 +1,59 @@
+package com.melbevan.fordowners.core.ext;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
+
+import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.service.ExternalService;
+import com.google.zxing.integration.android.IntentIntegrator;
+
+/**
+ * Runs a barcode scan and forwards the outcome to ExternalService as message what 1.
+ */
+public class ZXingIntegrationAct extends Activity {
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// finish only schedules closing, so the message below is still sent.
+		finish();
+		EmapApplication emapApplication = (EmapApplication) getApplication();
+		ExternalService externalService = emapApplication.getServiceLocator()
+				.getExternalService();
+		Message msg = new Message();
+		msg.what = 1;
+		msg.arg1 = requestCode;
+		msg.arg2 = resultCode;
+		msg.obj = data;
+		externalService.sendMessage(msg);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Defaults to mode 2 when the caller gives no scanMode.
+		int mode = getIntent().getIntExtra("scanMode",
+				2);
+		IntentIntegrator intentIntegrator = new IntentIntegrator(this);
+		AlertDialog alertDialog = intentIntegrator.initiateScan(mode);
+		// A dialog means no scan activity was started, so no result will come back; a zeroed
+		// message with a null intent is sent at once instead.
+		if (alertDialog != null) {
+			finish();
+			// 调用原有扫二维码的service
+			EmapApplication emapApplication = (EmapApplication) getApplication();
+			ExternalService externalService = emapApplication.getServiceLocator()
+					.getExternalService();
+			Message msg = new Message();
+			msg.what = 1;
+			msg.arg1 = 0;
+			msg.arg2 = 0;
+			msg.obj = null;
+			externalService.sendMessage(msg);
+		}
+	}
+
+}
