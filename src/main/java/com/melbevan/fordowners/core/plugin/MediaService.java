@@ -24,7 +24,6 @@ import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.FileHelper;
 import org.apache.cordova.LOG;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -592,7 +591,7 @@ public class MediaService extends CordovaPlugin {
      */
     @SuppressWarnings("deprecation")
     private static String getRealPath(Uri uri, CordovaInterface cordova) {
-        return FileHelper.getRealPath(uri.toString(), cordova);
+        return getRealPath(uri.toString(), cordova.getActivity());
     }
 
     /**
