@@ -1,5 +1,6 @@
 package com.melbevan.fordowners.core;
 
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -7,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.WindowManager;
@@ -31,7 +33,7 @@ import org.json.JSONObject;
  * Cordova host activity that unpacks the bundled library and app archives into private storage
  * when the package version grows, then loads the app's index page.
  */
-public class MobiAppAct extends CordovaActivity {
+public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 	
 	public static final String MOBI_APP_ID = "FordOwnerApp";
 	private static String EMAPLIB_NAME = "emaplib";
@@ -327,5 +329,10 @@ public class MobiAppAct extends CordovaActivity {
     
     public MobiApp getMobiApp(){
     	return mobiApp;
+    }
+
+    @Override
+    public FragmentManager getSupportFragmentManager() {
+    	return getFragmentManager();
     }
 }
