@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 
 import java.io.Serializable;
 
@@ -44,7 +45,7 @@ public class EmapClientResult implements Serializable {
 	public JSONObject toJSONObject(){
 		JSONObject ret=null;
         try {
-			ObjectMapper mapper=new ObjectMapper();
+			ObjectMapper mapper=new ObjectMapper().registerModule(new JsonOrgModule());
             try {
 				ret=new JSONObject(mapper.writeValueAsString(this));
 			} catch (JsonProcessingException e) {
