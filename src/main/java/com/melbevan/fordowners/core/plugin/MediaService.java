@@ -328,7 +328,7 @@ public class MediaService extends CordovaPlugin {
             com.melbevan.fordowners.core.service.MediaService mediaService = application.getServiceLocator().getMediaService();
 
             File path = new File(filePath);
-            if (!path.exists()) {
+            if (filePath.length() > 0 && !path.exists()) {
                 ServiceInfo serviceInfo = application.getServiceLocator().getResourceManager().getServiceInfo();
                 filePath = serviceInfo.getMobiAppPath() + File.separator + filePath;
             }

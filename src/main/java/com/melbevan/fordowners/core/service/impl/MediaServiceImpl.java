@@ -236,7 +236,8 @@ public class MediaServiceImpl extends MediaService {
 
 	@Override
 	public void setVolume(int v) {
-		mp.setVolume(v, v);
+		// The page's volume is 0-100, the player's 0.0-1.0.
+		mp.setVolume(v / 100f, v / 100f);
 	}
 
 	@Override
