@@ -1,16 +1,27 @@
 package com.melbevan.fordowners;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start command (see README): starts the app as a device would, then reads the page's
@@ -18,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
  * {"service":…, "action":…, "args":[…]} through Cordova's bridge, {"tap":"text"} on the dialog or
  * screen in front, {"back":true}, {"relaunch":true}. Each result is printed as the page's
  * callback receives it. Not a test: surefire does not pick it up.
+ * {"idle":ms} lets that much of the device's time pass; {"broadcast":action, "extras":{…}}
+ * sends that broadcast to the app, as another app or service would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppConsole {
@@ -36,6 +49,9 @@ public class AppConsole {
 				? new InputStreamReader(System.in) : new FileReader(file));
 		int scripts = 0;
 		int intents = 0;
+		int notes = 0;
+		Application application = RuntimeEnvironment.getApplication();
+		NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
 		String line;
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
@@ -50,6 +66,18 @@ public class AppConsole {
 				app.back();
 			} else if (cmd.optBoolean("relaunch")) {
 				System.out.println("loaded " + app.relaunch());
+			} else if (cmd.has("idle")) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.getLong("idle")));
+				app.settle(100);
+			} else if (cmd.has("broadcast")) {
+				Intent intent = new Intent(cmd.getString("broadcast")).setPackage(application.getPackageName());
+				JSONObject extras = cmd.optJSONObject("extras") == null ? new JSONObject() : cmd.getJSONObject("extras");
+				for (Iterator<String> keys = extras.keys(); keys.hasNext();) {
+					String key = keys.next();
+					intent.putExtra(key, extras.getString(key));
+				}
+				application.sendBroadcast(intent);
+				app.settle(100);
 			} else {
 				String id = app.exec(cmd.getString("service"), cmd.getString("action"),
 						cmd.optJSONArray("args") == null ? new JSONArray() : cmd.getJSONArray("args"));
@@ -63,6 +91,12 @@ public class AppConsole {
 			while (intents < app.outsideIntents.size()) {
 				Intent i = app.outsideIntents.get(intents++);
 				System.out.println("intent " + i + (i.getExtras() == null ? "" : " " + i.getExtras()));
+			}
+			List<Notification> posted = shadowOf(notifications).getAllNotifications();
+			while (notes < posted.size()) {
+				Notification n = posted.get(notes++);
+				System.out.println("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+						+ n.extras.getCharSequence(Notification.EXTRA_TEXT));
 			}
 			if (app.front() != app.activity()) {
 				System.out.println("front " + app.front().getClass().getName());

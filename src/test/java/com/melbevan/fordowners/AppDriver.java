@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -91,6 +95,7 @@ public class AppDriver {
 
 	public String start(Intent intent) {
 		main = Robolectric.buildActivity(MobiAppAct.class, intent).setup();
+		Device.setUp(main.get());
 		settle(200);
 		WebView webView = webView();
 		String url = shadowOf(webView).getLastLoadedUrl();
@@ -203,6 +208,7 @@ public class AppDriver {
 
 	/**
 	 * Clicks the button, list entry or text with this text on the dialog or screen in front.
+	 * Else it taps the status-bar notification with this title.
 	 * Returns false when nothing in front shows it.
 	 */
 	public boolean tap(String text) {
@@ -217,9 +223,26 @@ public class AppDriver {
 				root = front.getWindow().getDecorView();
 			}
 		}
-		boolean done = root != null && click(root, text);
+		boolean done = root != null && click(root, text) || tapNotification(text);
 		settle(100);
 		return done;
+	}
+
+	/** Taps the status-bar notification with this title, as the user would: its content intent is sent. */
+	private static boolean tapNotification(String text) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(manager).getAllNotifications()) {
+			if (text.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE, ""))) {
+				try {
+					n.contentIntent.send();
+					return true;
+				} catch (PendingIntent.CanceledException e) {
+					return false;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** The newest live screen: a started activity, else MobiAppAct. */
