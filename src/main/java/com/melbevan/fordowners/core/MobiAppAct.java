@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -16,11 +17,16 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.adobe.mobile.Config;
+import com.melbevan.fordowners.config.StorageConfig;
+import com.melbevan.fordowners.core.domain.Download;
 import com.melbevan.fordowners.core.domain.MobiApp;
 import com.melbevan.fordowners.core.domain.ServiceInfo;
+import com.melbevan.fordowners.core.service.DownloadManager;
 import com.melbevan.fordowners.core.service.MobiAppManager;
+import com.melbevan.fordowners.core.service.ResourceManager;
 import com.melbevan.fordowners.core.service.StorageManager;
 import com.melbevan.fordowners.core.util.FileUtil;
+import com.melbevan.fordowners.service.B2CMobiAppManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -66,10 +72,17 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 			    cm.setAcceptThirdPartyCookies(wv, true);
 			    CookieManager.setAcceptFileSchemeCookies(true);
 			}
-		setApp(null);
+		Intent intent = getIntent();
+		setApp(intent.getStringExtra("indexPage"), intent.getStringExtra("jsonParams"));
+		runtime = application.getMobiAppRuntime();
+		runtime.onMobiAppCreated(this, savedInstanceState);
+		if (intent.getBooleanExtra("manualUpdate", false)) {
+			downloadContainer();
+		}
+		login();
 	}
 
-	private void setApp(String indexPage) {
+	private void setApp(String indexPage, String jsonParams) {
 		
 		StorageManager storageManager = application.getServiceLocator().getStorageManager();
 		// "install_ver" holds the versionCode last unpacked; an empty value means nothing was
@@ -94,9 +107,53 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 		MobiAppManager mobiAppManager = application.getServiceLocator()
 				.getMobiAppManager();
 		mobiApp = mobiAppManager.getMobiApp(MOBI_APP_ID);
+		// The running app's id and path, read by the plugins that resolve relative paths.
+		ResourceManager resourceManager = application.getServiceLocator().getResourceManager();
+		ServiceInfo serviceInfo = resourceManager.getServiceInfo();
+		serviceInfo.setMobiAppId(mobiApp.getId());
+		serviceInfo.setMobiAppPath(mobiApp.getPath());
+		resourceManager.setServiceInfo(serviceInfo);
 		setWindowProperties(mobiApp);
 
-		reload(indexPage, null);
+		reload(indexPage, jsonParams);
+	}
+
+	/**
+	 * Logs in to the server off the UI thread, then fetches the update info (minVersion,
+	 * latestVersion). Without a reachable server the app starts all the same.
+	 */
+	private void login() {
+		final B2CMobiAppManager manager = (B2CMobiAppManager) application.getServiceLocator().getMobiAppManager();
+		cordovaInterface.getThreadPool().execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					manager.meta(manager.b2clogin());
+				} catch (RuntimeException e) {
+					Log.w(TAG, "login failed", e);
+				}
+			}
+		});
+	}
+
+	/**
+	 * Downloads the latest container and hands it to the system installer.
+	 */
+	private void downloadContainer() {
+		B2CMobiAppManager manager = (B2CMobiAppManager) application.getServiceLocator().getMobiAppManager();
+		String version = application.getServiceLocator().getStorageManager().getProperty(StorageConfig.KEY_LATEST_VERSION);
+		manager.downloadContainer(version, new DownloadManager.DownloadListener() {
+			@Override
+			public void onDownloadStatusUpdated(Download download) {
+				if (download.getStatus() == 3) {
+					Intent install = new Intent(Intent.ACTION_VIEW);
+					install.setDataAndType(Uri.fromFile(new File(download.getPath())),
+							"application/vnd.android.package-archive");
+					install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(install);
+				}
+			}
+		});
 	}
 	
 	 /**
@@ -254,6 +311,8 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 	}
 
 	public void reload(String indexPage, final String jsonParams) {
+		// Kept for the resume event that appReady fires.
+		this.jsonParams = jsonParams;
 
 		String url = null;
 		if (TextUtils.isEmpty(indexPage)) {
@@ -311,8 +370,21 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
     }
  
     @Override
+    protected void onStart() {
+    	super.onStart();
+    	runtime.onMobiAppStarted(this);
+    }
+
+    @Override
+    protected void onStop() {
+    	super.onStop();
+    	runtime.onMobiAppStopped(this);
+    }
+
+    @Override
     public void onDestroy(){
         super.onDestroy();
+        runtime.onMobiAppDestoryed(this);
     }
     
     public void onAppReady() {

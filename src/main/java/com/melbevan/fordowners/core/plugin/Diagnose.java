@@ -1,5 +1,7 @@
 package com.melbevan.fordowners.core.plugin;
 
+import android.util.Log;
+
 import com.melbevan.fordowners.core.MobiAppAct;
 
 import org.apache.cordova.CallbackContext;
@@ -39,6 +41,7 @@ public class Diagnose extends CordovaPlugin {
 				String msg = obj.optString("msg");
 
 				msg = msg.replaceAll("\\\"", "\\\\\"");
+				Log.println(level, tag, String.format(MOBI_LOG_FORMAT, mobiId, msg));
 			}
 		});
 

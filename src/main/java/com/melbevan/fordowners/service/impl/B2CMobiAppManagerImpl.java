@@ -3,8 +3,10 @@ package com.melbevan.fordowners.service.impl;
 import android.content.Context;
 import android.os.Looper;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.MobiAppRuntime;
+import com.melbevan.fordowners.core.config.ServerConfig;
 import com.melbevan.fordowners.core.domain.ContainerInfo;
 import com.melbevan.fordowners.core.domain.EventLog;
 import com.melbevan.fordowners.core.domain.MobiApp;
@@ -19,6 +21,8 @@ import com.melbevan.fordowners.core.service.StorageManager;
 import com.melbevan.fordowners.core.service.TrackService;
 import com.melbevan.fordowners.service.B2CMobiAppManager;
 
+import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -145,7 +149,7 @@ public class B2CMobiAppManagerImpl extends B2CMobiAppManager implements MobiAppR
 
 
 	/**
-	 * Returns protocol + root URL. The download in downloadContainer goes to this address.
+	 * Returns the container download URL for the version, with the request as reqJson.
 	 */
 	protected String getDownloadContainerUrl(String version){
 
@@ -167,7 +171,13 @@ public class B2CMobiAppManagerImpl extends B2CMobiAppManager implements MobiAppR
 		 request.setData(requestData);
 		 putSessionInRequest(request);
 		
-		return serviceUrl;
+		String requestString = "";
+		try {
+			requestString = URLEncoder.encode(new ObjectMapper().writeValueAsString(request), "utf-8");
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return serviceUrl + ServerConfig.DOWNLOAD_CONTAINER_SERVICE + "?reqJson=" + requestString;
 	}
 	@Override
 	public void downloadContainer(String version, DownloadManager.DownloadListener listener) {

@@ -1,0 +1,74 @@
+package com.melbevan.fordowners.service;
+
+import android.accounts.AbstractAccountAuthenticator;
+import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+/**
+ * Makes this app the owner of the "ford.owner" account type, in which B2CSecurityService keeps
+ * its passwords. Accounts are added by the app itself; none of the other requests is served.
+ */
+public class AccountAuthenticatorService extends Service {
+
+	private Authenticator authenticator;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		authenticator = new Authenticator(this);
+	}
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return authenticator.getIBinder();
+	}
+
+	private static class Authenticator extends AbstractAccountAuthenticator {
+
+		Authenticator(Service service) {
+			super(service);
+		}
+
+		@Override
+		public Bundle editProperties(AccountAuthenticatorResponse response, String accountType) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Bundle addAccount(AccountAuthenticatorResponse response, String accountType, String authTokenType,
+				String[] requiredFeatures, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle confirmCredentials(AccountAuthenticatorResponse response, Account account, Bundle options) {
+			return null;
+		}
+
+		@Override
+		public Bundle getAuthToken(AccountAuthenticatorResponse response, Account account, String authTokenType,
+				Bundle options) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public String getAuthTokenLabel(String authTokenType) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Bundle updateCredentials(AccountAuthenticatorResponse response, Account account, String authTokenType,
+				Bundle options) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public Bundle hasFeatures(AccountAuthenticatorResponse response, Account account, String[] features) {
+			throw new UnsupportedOperationException();
+		}
+	}
+}
