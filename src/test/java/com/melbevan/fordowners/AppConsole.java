@@ -5,12 +5,15 @@ import android.content.Intent;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start command (see README): starts the app as a device would, then reads the page's
@@ -36,6 +39,7 @@ public class AppConsole {
 				? new InputStreamReader(System.in) : new FileReader(file));
 		int scripts = 0;
 		int intents = 0;
+		Set<ShadowLog.LogItem> logged = new HashSet<ShadowLog.LogItem>();
 		String line;
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
@@ -59,6 +63,11 @@ public class AppConsole {
 			}
 			while (scripts < app.pageScripts.size()) {
 				System.out.println("page " + app.pageScripts.get(scripts++));
+			}
+			for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+				if (item.msg != null && item.msg.startsWith("MobiLog") && logged.add(item)) {
+					System.out.println("log " + item.type + " " + item.tag + ": " + item.msg);
+				}
 			}
 			while (intents < app.outsideIntents.size()) {
 				Intent i = app.outsideIntents.get(intents++);
