@@ -13,8 +13,10 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * The app's start command (see README): starts the app as a device would, then reads the page's
@@ -52,6 +55,7 @@ public class AppConsole {
 		int notes = 0;
 		Application application = RuntimeEnvironment.getApplication();
 		NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
+		Set<ShadowLog.LogItem> logged = new HashSet<ShadowLog.LogItem>();
 		String line;
 		while ((line = in.readLine()) != null) {
 			line = line.trim();
@@ -87,6 +91,11 @@ public class AppConsole {
 			}
 			while (scripts < app.pageScripts.size()) {
 				System.out.println("page " + app.pageScripts.get(scripts++));
+			}
+			for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+				if (item.msg != null && item.msg.startsWith("MobiLog") && logged.add(item)) {
+					System.out.println("log " + item.type + " " + item.tag + ": " + item.msg);
+				}
 			}
 			while (intents < app.outsideIntents.size()) {
 				Intent i = app.outsideIntents.get(intents++);
