@@ -63,10 +63,11 @@ public class MediaJobsTest {
 	public void playPauseSeekVolumeAndEndThroughTheBridge() throws Exception {
 		AppDriver app = new AppDriver();
 		app.start();
-		String tone = wav(dir.newFile("tone.wav"), 2000).getPath();
+		String tone = wav(new File(app.activity().getMobiApp().getPath(), "tone.wav"), 2000).getPath();
 		JSONObject none = new JSONObject();
 
-		assertEquals(0, app.call("MediaService", "play", path(tone)).json().getInt("result"));
+		// A path that is no file is taken as relative to the running app's folder.
+		assertEquals(0, app.call("MediaService", "play", path("tone.wav")).json().getInt("result"));
 		assertEquals(1, content(app.call("MediaService", "getPlayerStatus", none)));
 		assertEquals(2000, content(app.call("MediaService", "getDuration", none)));
 		assertTrue(app.call("MediaService", "setVolume", new JSONObject().put("volume", 40)).ok);
