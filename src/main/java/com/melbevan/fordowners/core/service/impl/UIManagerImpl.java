@@ -2,8 +2,10 @@ package com.melbevan.fordowners.core.service.impl;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.PendingIntent;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +23,7 @@ import android.view.ContextThemeWrapper;
 import android.widget.Toast;
 
 import com.melbevan.fordowners.core.R;
+import com.melbevan.fordowners.core.ext.EventReceiver;
 import com.melbevan.fordowners.core.ext.MultiLevelListAgentAct;
 import com.melbevan.fordowners.core.ext.SeachListAgentAct;
 import com.melbevan.fordowners.core.fragment.ProgressDialogFragment;
@@ -237,10 +240,28 @@ public class UIManagerImpl extends UIManager {
 
     @Override
     public void setPushNotification(String id, long fireDate, String mobiAppId, String alert, String badge, String data) {
+        Intent intent = new Intent(context, EventReceiver.class);
+        intent.putExtra("id", id);
+        intent.putExtra("mobiId", mobiAppId);
+        intent.putExtra("alert", alert);
+        intent.putExtra("data", data);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, fireDate, eventIntent(intent, id));
     }
 
     @Override
     public void cancelPushNotification(String id) {
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.cancel(eventIntent(new Intent(context, EventReceiver.class), id));
+    }
+
+    /**
+     * The event id gives the request code, so the same id finds the pending alarm again: a new
+     * event replaces it and a cancel removes it.
+     */
+    private PendingIntent eventIntent(Intent intent, String id) {
+        return PendingIntent.getBroadcast(context, id.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     @Override
