@@ -10,6 +10,8 @@ import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.service.ExternalService;
 import com.google.zxing.integration.android.IntentIntegrator;
 
+import java.util.Collection;
+
 /**
  * Runs a barcode scan and forwards the outcome to ExternalService as message what 1.
  */
@@ -38,7 +40,10 @@ public class ZXingIntegrationAct extends Activity {
 		int mode = getIntent().getIntExtra("scanMode",
 				2);
 		IntentIntegrator intentIntegrator = new IntentIntegrator(this);
-		AlertDialog alertDialog = intentIntegrator.initiateScan(mode);
+		// The mode picks the barcode formats (initiateScan(int) would take it for a camera id).
+		Collection<String> formats = mode == ExternalService.ZXING_SCAN_MODE_2D ? IntentIntegrator.QR_CODE_TYPES
+				: mode == ExternalService.ZXING_SCAN_MODE_1D ? IntentIntegrator.ONE_D_CODE_TYPES : IntentIntegrator.ALL_CODE_TYPES;
+		AlertDialog alertDialog = intentIntegrator.initiateScan(formats);
 		// A dialog means no scan activity was started, so no result will come back; a zeroed
 		// message with a null intent is sent at once instead.
 		if (alertDialog != null) {

@@ -92,6 +92,9 @@ public class NativeUI extends CordovaPlugin {
                 e.printStackTrace();
             }
         } else if(COMMAND_KEY_EMAP_INAPPBROWSER.equalsIgnoreCase(action)){
+            EmapApplication application = (EmapApplication) this.cordova.getActivity().getApplication();
+            application.getServiceLocator().getUIManager().inAppBrowse(this.cordova.getActivity(), args, callbackContext);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
             ret=true;
         } else if(COMMAND_KEY_SHOW_MAP.equalsIgnoreCase(action)){
             ret=showMap(args,callbackContext);
@@ -130,7 +133,7 @@ public class NativeUI extends CordovaPlugin {
                 public void run() {
                     ui.progressDialog = new ProgressDialog(cordova.getActivity());
                     ui.progressDialog.setMessage(caption);
-                    ui.progressDialog.setCancelable(true);
+                    ui.progressDialog.setCancelable(cancelable);
                     ui.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface di) {
@@ -434,9 +437,10 @@ public class NativeUI extends CordovaPlugin {
             final UIManager uiManager = application.getServiceLocator().getUIManager();
 
             JSONObject json = args.getJSONObject(0);
-            // A missing path or type becomes an empty string rather than an error.
+            // A missing path becomes an empty string, a missing type null, so that viewFile takes
+            // the type from the path's extension.
             String path = json.optString("path");
-            String type = json.optString("type");
+            String type = json.optString("type", null);
             uiManager.viewFile(this.cordova.getActivity(), path, type);
             // OK is sent right after the viewer is requested, not after the user closes it.
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
