@@ -3,10 +3,17 @@ package com.melbevan.fordowners;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -29,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -66,6 +74,8 @@ public class AppDriver {
 	private ActivityController<MobiAppAct> main;
 	private final List<ActivityController<? extends Activity>> screens = new ArrayList<ActivityController<? extends Activity>>();
 	private final List<Object[]> forResult = new ArrayList<Object[]>();
+	/** Intents for other apps that wait for a result: the asking activity and the intent. */
+	private final List<Object[]> outsideForResult = new ArrayList<Object[]>();
 	private CordovaBridge bridge;
 	private int secret;
 	private int nextCallback = 1;
@@ -217,7 +227,7 @@ public class AppDriver {
 				root = front.getWindow().getDecorView();
 			}
 		}
-		boolean done = root != null && click(root, text);
+		boolean done = root != null && click(root, text) || tapNotification(text);
 		settle(100);
 		return done;
 	}
@@ -233,12 +243,81 @@ public class AppDriver {
 		return main == null ? null : main.get();
 	}
 
-	/** Presses back on the screen in front. */
+	/** Presses back on the dialog or screen in front. */
 	public void back() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		Activity a = front();
-		if (a != null) {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.onBackPressed();
+		} else if (a != null) {
 			a.onBackPressed();
 		}
+		settle(100);
+	}
+
+	/** Opens the posted notification with this title or text, as a tap on it in the shade does. */
+	private static boolean tapNotification(String text) {
+		NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (StatusBarNotification n : shadowOf(manager).getActiveNotifications()) {
+			Notification notification = n.getNotification();
+			if (text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)))
+					|| text.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				try {
+					notification.contentIntent.send();
+				} catch (PendingIntent.CanceledException e) {
+					throw new RuntimeException(e);
+				}
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Installs another app: an activity of packageName answering action (and the MIME type, if
+	 * given). From the first install on, an intent that no installed app answers throws
+	 * ActivityNotFoundException, as on a device.
+	 */
+	public void install(String packageName, String action, String type) {
+		ComponentName component = new ComponentName(packageName, packageName + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		try {
+			if (type != null) {
+				filter.addDataType(type);
+			}
+		} catch (IntentFilter.MalformedMimeTypeException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+	}
+
+	/** Answers the newest intent sent to another app for a result, as that app does when done. */
+	public void reply(int resultCode, Intent data) {
+		Object[] pending = outsideForResult.remove(outsideForResult.size() - 1);
+		shadowOf((Activity) pending[0]).receiveResult((Intent) pending[1], resultCode, data);
+		settle(100);
+	}
+
+	/** Lets time pass to the next alarm the app set, which fires; false when none is set. */
+	public boolean fireNextAlarm() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.ALARM_SERVICE));
+		if (alarms.peekNextScheduledAlarm() == null) {
+			return false;
+		}
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		settle(100);
+		return true;
+	}
+
+	/** Starts one of the app's own activities by its class name, as the app itself would. */
+	public void open(String className) {
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), className);
+		RuntimeEnvironment.getApplication().startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		settle(100);
 	}
 
@@ -306,6 +385,10 @@ public class AppDriver {
 			ComponentName component = next.getComponent();
 			if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 				outsideIntents.add(next);
+				Activity asking = parentFor(next);
+				if (asking != null) {
+					outsideForResult.add(new Object[] { asking, next });
+				}
 				continue;
 			}
 			try {
@@ -363,7 +446,11 @@ public class AppDriver {
 		List<Activity> live = new ArrayList<Activity>();
 		live.add(main.get());
 		for (ActivityController<? extends Activity> c : screens) {
-			live.add(c.get());
+			// Robolectric keeps one list of such intents for all activities, so the newest live
+			// screen is taken as the one that asked.
+			if (!c.get().isFinishing()) {
+				live.add(0, c.get());
+			}
 		}
 		for (Activity a : live) {
 			ShadowActivity.IntentForResult r = shadowOf(a).peekNextStartedActivityForResult();
