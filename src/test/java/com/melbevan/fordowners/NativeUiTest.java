@@ -120,8 +120,12 @@ public class NativeUiTest {
 		assertTrue(list instanceof SeachListAgentAct);
 		assertEquals("Cities", ((TextView) list.findViewById(R.id.searchlist_title)).getText().toString());
 		((TextView) list.findViewById(R.id.filter_edit)).setText("Ro");
-		app.settle(200);
-		assertEquals(1, ((ListView) list.findViewById(android.R.id.list)).getAdapter().getCount());
+		ListView items = (ListView) list.findViewById(android.R.id.list);
+		// The adapter filters on a thread of its own.
+		for (int i = 0; i < 100 && items.getAdapter().getCount() != 1; i++) {
+			app.settle(20);
+		}
+		assertEquals(1, items.getAdapter().getCount());
 		app.tap("Rome");
 		assertEquals("Rome", content(app.resultOf(id)));
 
