@@ -3,6 +3,7 @@ package com.melbevan.fordowners.service.impl;
 import android.content.Context;
 import android.os.Looper;
 
+import com.melbevan.fordowners.config.StorageConfig;
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.MobiAppRuntime;
 import com.melbevan.fordowners.core.domain.ContainerInfo;
@@ -83,6 +84,13 @@ public class B2CMobiAppManagerImpl extends B2CMobiAppManager implements MobiAppR
 			JSONObject json0 = new JSONObject((Map<String, String>) response.getResponseData());
 			
 			StorageManager storageManager = application.getServiceLocator().getStorageManager();
+			// getMetadata and upgradeApp read the versions under these keys.
+			try {
+				storageManager.setProperty(StorageConfig.KEY_MIN_VERSION, json0.getString(StorageConfig.KEY_MIN_VERSION));
+				storageManager.setProperty(StorageConfig.KEY_LATEST_VERSION, json0.getString(StorageConfig.KEY_LATEST_VERSION));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
