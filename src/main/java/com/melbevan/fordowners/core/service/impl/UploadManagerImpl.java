@@ -66,7 +66,10 @@ public class UploadManagerImpl extends UploadManager {
     @Override
     public int abort(String uuid) {
         UploadTask task = mTasks.get(uuid);
-        task.abort();
+        // A finished task is already released; progress updates queued before its end still ask.
+        if (task != null) {
+            task.abort();
+        }
         return 0;
     }
 
@@ -206,9 +209,10 @@ public class UploadManagerImpl extends UploadManager {
 		public synchronized void abort() {
 			mIsAborted.set(true);
 
+			// mConn stays set: the upload thread may still be using it, and the disconnect makes its
+			// I/O fail.
 			if (mConn != null) {
 				mConn.disconnect();
-				mConn = null;
 			}
 		}
 
@@ -230,7 +234,8 @@ public class UploadManagerImpl extends UploadManager {
 
 			mIsRunning.set(true);
 
-			File file = new File(mFilePath);
+			// A file:// URL names its file without the scheme and query, as getStreamFromUri reads it.
+			File file = new File(mFilePath.startsWith("file://") ? mFilePath.substring(7).split("\\?")[0] : mFilePath);
 			if (!file.exists()) {
 				uploadCallback.onFail("Upload file isn't existed.");
 				return 504;
