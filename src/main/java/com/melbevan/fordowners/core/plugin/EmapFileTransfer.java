@@ -483,7 +483,8 @@ public class EmapFileTransfer extends FileTransfer {
 	}
 	
 	/**
-	 * Same contract as the upload version, but looked up in the download map.
+	 * Same contract as the upload version, but looked up in the download map; an unknown or
+	 * finished threadId gets code 751.
 	 */
 	private void doGetDownloadProgress(JSONArray args, CallbackContext callbackContext) {
 		try {
@@ -498,7 +499,7 @@ public class EmapFileTransfer extends FileTransfer {
 				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 0, p);
 				callbackContext.success(result.toJSONObject());
 			} else {
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 750, null);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 751, null);
 				callbackContext.error(result.toJSONObject());
 			}
         } catch (JSONException e) {
