@@ -123,7 +123,7 @@ public class B2CSecurityService extends SecurityService {
 	            connection.setDoOutput(true);
 	            connection.setDoInput(true);
 	            connection.setRequestMethod("POST");
-	            connection.setRequestProperty("Content-Type ","application/json, UTF-8");
+	            connection.setRequestProperty("Content-Type","application/json, UTF-8");
 	            connection.setRequestProperty("Authorization","Bearer " + accessToken);
 	            
 	            OutputStream out = connection.getOutputStream(); 
@@ -188,7 +188,7 @@ public class B2CSecurityService extends SecurityService {
 	    				CookieManager cookieManager = CookieManager.getInstance();
 	    				cookieManager.removeAllCookie();
 	    				cookieManager.setCookie(host, cookie.split(";")[0]);
-		                CookieSyncManager.getInstance().sync();
+		                CookieSyncManager.createInstance(cordova.getActivity()).sync();
 						HashMap<String,String> ret = new HashMap<String, String>();
 		        		ret.put("ErrorCode", "0");
 		        		ret.put("cookie", cookie);
