@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.melbevan.fordowners.core.MobiAppAct;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -290,6 +291,13 @@ public class AppDriver {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private boolean pump() {
 		boolean opened = false;
+		// The main looper's clock keeps up with real time, so delayed tasks (timeouts) come due
+		// as on a device.
+		long now = System.currentTimeMillis();
+		if (lastPump > 0 && now > lastPump) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - lastPump));
+		}
+		lastPump = now;
 		shadowOf(Looper.getMainLooper()).idle();
 		// Results of finished screens go back to the screen that started them.
 		for (Object[] pending : new ArrayList<Object[]>(forResult)) {
@@ -346,6 +354,7 @@ public class AppDriver {
 	}
 
 	private Dialog lastDialog;
+	private long lastPump;
 
 	/** Clears the WebView's last loaded URL, so the next script sent to the page is seen. */
 	private void forgetLoadedUrl() {
