@@ -1,0 +1,251 @@
+package com.melbevan.fordowners;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.webkit.CookieManager;
+
+import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.ServiceLocator;
+import com.melbevan.fordowners.core.config.ServerConfig;
+import com.melbevan.fordowners.core.dao.impl.EventLogDaoImpl;
+import com.melbevan.fordowners.core.domain.Download;
+import com.melbevan.fordowners.service.B2CMobiAppManager;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.server.AppServer;
+
+/** The server jobs (JOBS.md 13-19), against the server stand-in on a free loopback port. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+
+	private AppServer server;
+	private AppDriver app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = AppServer.start(0, "latestVersion=2.0", "user.driver=secret");
+		app = new AppDriver();
+		app.start();
+		pointAt(server.port());
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void pointAt(int port) throws Exception {
+		assertTrue(app.call("Storage", "persistProperty",
+				new JSONObject().put("key", "MOBI_SERVER_ROOT_URL").put("value", "127.0.0.1:" + port + "/")).ok);
+	}
+
+	private static int closedPort() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return socket.getLocalPort();
+	}
+
+	private static ServiceLocator services() {
+		return ((EmapApplication) RuntimeEnvironment.getApplication()).getServiceLocator();
+	}
+
+	private static JSONObject connector(String serviceName) throws Exception {
+		return new JSONObject().put("data",
+				new JSONObject().put("serviceName", serviceName).put("inputData", new JSONObject().put("id", 7)));
+	}
+
+	private static JSONObject transfer(String threadId, String path, String fileName) throws Exception {
+		return new JSONObject().put("threadId", threadId).put("path", path).put("data", new JSONObject()
+				.put("serviceName", "file").put("inputData", new JSONObject().put("fileName", fileName))
+				.put("urlParameter", new JSONArray()));
+	}
+
+	private static void assertResult(int code, AppDriver.Result r) throws Exception {
+		assertNotNull("no result", r);
+		assertEquals(r.toString(), code, r.json().getInt("result"));
+		assertEquals(code == 0, r.ok);
+	}
+
+	@Test
+	public void webServiceGetsTheServersAnswerWithTheSessionAndAudit() throws Exception {
+		app.call("Storage", "persistProperty", new JSONObject().put("key", "LOGIN_USER_SESSION").put("value", "s-1"));
+		AppDriver.Result r = app.call("WebService", "execServiceConnector", connector("getDealer"));
+		assertResult(0, r);
+		JSONObject answer = r.json().getJSONObject("content");
+		assertEquals("getDealer", answer.getString("serviceName"));
+		assertEquals("7", answer.getJSONObject("inputData").getString("id"));
+		assertEquals("s-1", answer.getString("sessionId"));
+		assertEquals("FordOwnerApp", answer.getJSONObject("audit").getString("mobiId"));
+	}
+
+	@Test
+	public void compressedCallsRoundTrip() throws Exception {
+		AppDriver.Result r = app.call("WebService", "execServiceConnector", connector("getDealer").put("compressed", true));
+		assertResult(0, r);
+		assertEquals("7", r.json().getJSONObject("content").getJSONObject("inputData").getString("id"));
+	}
+
+	@Test
+	public void serverErrorsNoServerAndTimeouts() throws Exception {
+		AppDriver.Result r = app.call("WebService", "execServiceConnector", connector(""));
+		assertResult(1, r);
+		assertEquals("Malformed request: no serviceName", r.json().getString("message"));
+
+		server.set("rate", "200");
+		assertResult(506, app.call("WebService", "execServiceConnector", connector("getDealer").put("timeOut", 100)));
+
+		pointAt(closedPort());
+		assertResult(502, app.call("WebService", "execServiceConnector", connector("getDealer")));
+	}
+
+	@Test
+	public void loginStoresTheSessionAndMetaTheVersions() throws Exception {
+		B2CMobiAppManager manager = (B2CMobiAppManager) services().getMobiAppManager();
+		String session = manager.b2clogin();
+		assertFalse(session.isEmpty());
+		assertEquals(session, services().getStorageManager().getProperty("LOGIN_USER_SESSION"));
+
+		manager.meta(session);
+		JSONObject updateInfo = app.call("AppManager", "getMetadata", new JSONObject()).json()
+				.getJSONObject("content").getJSONObject("updateInfo");
+		assertEquals("1.0", updateInfo.getString("minVersion"));
+		assertEquals("2.0", updateInfo.getString("latestVersion"));
+	}
+
+	@Test
+	public void filesGoUpAndComeBack() throws Exception {
+		File local = File.createTempFile("photo", ".txt");
+		Files.write(local.toPath(), "a photo".getBytes("UTF-8"));
+		assertResult(0, app.call("EmapFileTransfer", "upload", transfer("u1", local.getPath(), null)));
+		File stored = new File(server.dir(), local.getName());
+		assertEquals("a photo", new String(Files.readAllBytes(stored.toPath()), "UTF-8"));
+		stored.delete();
+		assertResult(0, app.call("EmapFileTransfer", "upload", transfer("u2", "file://" + local.getPath(), null)));
+		assertTrue(stored.isFile());
+
+		AppDriver.Result r = app.call("EmapFileTransfer", "download", transfer("d1", null, local.getName()));
+		assertResult(0, r);
+		File saved = new File(r.json().getJSONObject("content").getString("filename"));
+		assertEquals("a photo", new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void runningTransfersShowProgressAndCancel() throws Exception {
+		Files.write(new File(server.dir(), "big.bin").toPath(), new byte[200000]);
+		server.set("rate", "100000");
+		String download = app.exec("EmapFileTransfer", "download", new JSONArray().put(transfer("d1", null, "big.bin")));
+		app.settle(700);
+		AppDriver.Result p = app.call("EmapFileTransfer", "getDownloadProgress", new JSONObject().put("threadId", "d1"));
+		assertResult(0, p);
+		double fraction = p.json().getDouble("content");
+		assertTrue(String.valueOf(fraction), fraction > 0 && fraction < 1);
+		assertResult(0, app.call("EmapFileTransfer", "cancelDownload", new JSONObject().put("threadId", "d1")));
+		assertResult(-2, app.await(download, 5000));
+
+		File local = File.createTempFile("clip", ".bin");
+		Files.write(local.toPath(), new byte[200000]);
+		String upload = app.exec("EmapFileTransfer", "upload", new JSONArray().put(transfer("u1", local.getPath(), null)));
+		app.exec("EmapFileTransfer", "cancelUpload", new JSONArray().put(new JSONObject().put("threadId", "u1")));
+		assertResult(-2, app.await(upload, 5000));
+		assertFalse(new File(server.dir(), local.getName()).exists());
+
+		assertResult(751, app.call("EmapFileTransfer", "getDownloadProgress", new JSONObject().put("threadId", "d1")));
+		assertResult(750, app.call("EmapFileTransfer", "getUploadProgress", new JSONObject().put("threadId", "u1")));
+	}
+
+	@Test
+	public void eventsWaitForTheServerAndLeaveOnceAccepted() throws Exception {
+		EventLogDaoImpl table = new EventLogDaoImpl(((EmapApplication) RuntimeEnvironment.getApplication())
+				.getEmapSqliteOpenHelper());
+		pointAt(closedPort());
+		assertResult(0, app.call("EventTracker", "logEvent", new JSONObject().put("tag", "offline")));
+		app.settle(500);
+		assertFalse(table.findAll().isEmpty());
+
+		pointAt(server.port());
+		assertResult(0, app.call("EventTracker", "logEvent",
+				new JSONObject().put("tag", "tap").put("data", new JSONObject().put("button", "dealer"))));
+		for (int i = 0; i < 50 && !table.findAll().isEmpty(); i++) {
+			app.settle(100);
+		}
+		assertTrue(table.findAll().isEmpty());
+		String events = server.events.toString();
+		assertTrue(events, events.contains("\"type\":\"offline\""));
+		assertTrue(events, events.contains("\"data\":{\"button\":\"dealer\"}"));
+	}
+
+	@Test
+	public void phoneServicePingsTheServerAndTakesItsTime() throws Exception {
+		AppDriver.Result r = app.call("PhoneService", "isReachable");
+		assertResult(0, r);
+		assertEquals(true, r.json().getBoolean("content"));
+
+		long before = System.currentTimeMillis();
+		r = app.call("PhoneService", "syncTime");
+		assertResult(0, r);
+		long time = r.json().getLong("content");
+		assertTrue(time >= before && time <= System.currentTimeMillis());
+
+		pointAt(closedPort());
+		r = app.call("PhoneService", "isReachable");
+		assertResult(502, r);
+		assertEquals(false, r.json().getBoolean("content"));
+	}
+
+	@Test
+	public void signInGivesTheCookieForTheHost() throws Exception {
+		String host = "http://127.0.0.1:" + server.port();
+		JSONObject args = new JSONObject().put("lhhost", host).put("host", "https://owner.example")
+				.put("grant_type", "password").put("username", "driver").put("password", "secret");
+		AppDriver.Result r = app.call("SecurityService", "getLHCookie", args);
+		assertResult(0, r);
+		String cookie = r.json().getJSONObject("content").getString("cookie").split(";")[0];
+		assertTrue(cookie, cookie.startsWith("LHSESSION="));
+		assertEquals(cookie, CookieManager.getInstance().getCookie("https://owner.example"));
+
+		assertResult(600, app.call("SecurityService", "getLHCookie", args.put("password", "wrong")));
+	}
+
+	@Test
+	public void pushRegistrationAnswersOkOnAFreshInstall() throws Exception {
+		assertResult(0, app.call("PushNotification", "registerDevice", new JSONObject()));
+		assertResult(0, app.call("PushNotification", "unregisterDevice", new JSONObject()));
+	}
+
+	@Test
+	public void containerDownloadPassesTheCheckHeader() throws Exception {
+		byte[] container = "a newer container".getBytes("UTF-8");
+		Files.write(new File(server.dir(), "FordOwnerApp_2.0.apk").toPath(), container);
+		String request = new JSONObject().put("data", new JSONObject().put("inputData",
+				new JSONObject().put("mobiId", "FordOwnerApp").put("version", "2.0"))).toString();
+		final List<Download> updates = new ArrayList<Download>();
+		services().getDownloadManager().downloadStream("http://127.0.0.1:" + server.port() + "/"
+				+ ServerConfig.DOWNLOAD_CONTAINER_SERVICE + "?reqJson=" + URLEncoder.encode(request, "UTF-8"),
+				updates::add);
+		for (int i = 0; i < 50 && (updates.isEmpty() || updates.get(updates.size() - 1).getStatus() < 3); i++) {
+			app.settle(100);
+		}
+		Download done = updates.get(updates.size() - 1);
+		assertEquals(done.getError(), 3, done.getStatus());
+		assertArrayEquals(container, Files.readAllBytes(new File(done.getPath()).toPath()));
+	}
+}
