@@ -76,7 +76,9 @@ public class MediaJobsTest {
 		idle(500);
 		assertTrue(app.call("MediaService", "pause", none).ok);
 		assertEquals(2, content(app.call("MediaService", "getPlayerStatus", none)));
-		assertEquals(500, content(app.call("MediaService", "getCurrentPosition", none)));
+		// The device clock also runs on while the calls themselves take their time.
+		int position = (Integer) content(app.call("MediaService", "getCurrentPosition", none));
+		assertTrue(position + "", position >= 500 && position < 1500);
 		AppDriver.Result beyond = app.call("MediaService", "seekTo", new JSONObject().put("position", 2001));
 		assertEquals(602, beyond.json().getInt("result"));
 		assertTrue(app.call("MediaService", "seekTo", new JSONObject().put("position", 1500)).ok);
