@@ -57,7 +57,21 @@ public class AppConsole {
 				System.out.println("result " + r);
 			}
 		};
+		// logout and upgradeApp end the process: that is printed, and the run goes on with what a
+		// device starts anew.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				System.out.println("exit " + status);
+				throw new SecurityException("exit " + status);
+			}
+		});
 		System.out.println("loaded " + app.start());
+		Object shown = app.activity();
 		String file = System.getProperty("calls");
 		BufferedReader in = new BufferedReader(file == null || file.isEmpty() || file.equals("-")
 				? new InputStreamReader(System.in) : new FileReader(file));
@@ -85,6 +99,7 @@ public class AppConsole {
 				app.back();
 			} else if (cmd.optBoolean("relaunch")) {
 				System.out.println("loaded " + app.relaunch());
+				shown = app.activity();
 			} else if (cmd.has("idle")) {
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(cmd.getLong("idle")));
 				app.settle(100);
@@ -117,6 +132,10 @@ public class AppConsole {
 				if (app.await(id, cmd.optLong("wait", 5000)) == null) {
 					app.settle(200);
 				}
+			}
+			if (app.activity() != shown) {
+				shown = app.activity();
+				System.out.println("started MobiAppAct anew " + app.activity().getIntent().getExtras());
 			}
 			while (scripts < app.pageScripts.size()) {
 				System.out.println("page " + app.pageScripts.get(scripts++));

@@ -95,6 +95,23 @@ public class AppDriver {
 		return intent;
 	}
 
+	/** Records System.exit instead of ending the JVM; setSecurityManager(null) ends that. */
+	public static List<Integer> trapExit() {
+		final List<Integer> exits = new ArrayList<Integer>();
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission perm) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				exits.add(status);
+				throw new SecurityException("exit " + status);
+			}
+		});
+		return exits;
+	}
+
 	/** Starts MobiAppAct as the launcher does and returns the URL its WebView loaded. */
 	public String start() {
 		return start(launcherIntent());
@@ -371,6 +388,7 @@ public class AppDriver {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private boolean pump() {
 		boolean opened = false;
+		Intent restart = null;
 		// The main looper's clock keeps up with real time, so delayed tasks (timeouts) come due
 		// as on a device.
 		long now = System.currentTimeMillis();
@@ -402,8 +420,13 @@ public class AppDriver {
 			}
 			try {
 				Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
-				if (type == MobiAppAct.class && main != null && !main.get().isDestroyed()) {
+				if (type == MobiAppAct.class && main != null && !main.get().isFinishing()) {
 					main.newIntent(next);
+					continue;
+				}
+				if (type == MobiAppAct.class) {
+					// The app's activity has gone: the intent starts a new one.
+					restart = next;
 					continue;
 				}
 				Activity parent = parentFor(next);
@@ -432,6 +455,10 @@ public class AppDriver {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
 			lastDialog = dialog;
+			opened = true;
+		}
+		if (restart != null) {
+			start(restart);
 			opened = true;
 		}
 		return opened;

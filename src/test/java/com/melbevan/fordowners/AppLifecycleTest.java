@@ -16,7 +16,6 @@ import com.melbevan.fordowners.core.ServiceLocator;
 import com.melbevan.fordowners.core.dao.impl.EventLogDaoImpl;
 import com.melbevan.fordowners.core.domain.EventLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -115,26 +114,9 @@ public class AppLifecycleTest {
 		assertTrue(shadowOf(app.activity()).isTaskMovedToBack());
 	}
 
-	/** Records System.exit instead of ending the test JVM. */
-	private List<Integer> trapExit() {
-		final List<Integer> exits = new ArrayList<Integer>();
-		System.setSecurityManager(new SecurityManager() {
-			@Override
-			public void checkPermission(java.security.Permission perm) {
-			}
-
-			@Override
-			public void checkExit(int status) {
-				exits.add(status);
-				throw new SecurityException("exit " + status);
-			}
-		});
-		return exits;
-	}
-
 	@Test
 	public void logoutStopsAllAppsAndEndsTheProcess() {
-		List<Integer> exits = trapExit();
+		List<Integer> exits = AppDriver.trapExit();
 		app.exec("AppManager", "logout", new org.json.JSONArray());
 		app.settle(50);
 		assertTrue(app.activity().isFinishing());
@@ -143,7 +125,7 @@ public class AppLifecycleTest {
 
 	@Test
 	public void upgradeAppAnswers550UnlessTheServerHasANewerVersion() throws Exception {
-		List<Integer> exits = trapExit();
+		List<Integer> exits = AppDriver.trapExit();
 		services.getStorageManager().setProperty("latestVersion", app.activity().getMobiApp().getVersion());
 		AppDriver.Result same = app.call("AppManager", "upgradeApp", appId("FordOwnerApp"));
 		assertEquals(550, same.json().getInt("result"));

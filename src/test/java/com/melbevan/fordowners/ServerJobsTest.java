@@ -6,20 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.webkit.CookieManager;
 
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.ServiceLocator;
-import com.melbevan.fordowners.core.config.ServerConfig;
 import com.melbevan.fordowners.core.dao.impl.EventLogDaoImpl;
-import com.melbevan.fordowners.core.domain.Download;
-import com.melbevan.fordowners.service.B2CMobiAppManager;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -118,13 +114,12 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void loginStoresTheSessionAndMetaTheVersions() throws Exception {
-		B2CMobiAppManager manager = (B2CMobiAppManager) services().getMobiAppManager();
-		String session = manager.b2clogin();
-		assertFalse(session.isEmpty());
-		assertEquals(session, services().getStorageManager().getProperty("LOGIN_USER_SESSION"));
-
-		manager.meta(session);
+	public void loginAtLaunchStoresTheSessionAndTheVersions() throws Exception {
+		app.relaunch();
+		for (int i = 0; i < 50 && services().getStorageManager().getProperty("latestVersion") == null; i++) {
+			app.settle(100);
+		}
+		assertFalse(services().getStorageManager().getProperty("LOGIN_USER_SESSION").isEmpty());
 		JSONObject updateInfo = app.call("AppManager", "getMetadata", new JSONObject()).json()
 				.getJSONObject("content").getJSONObject("updateInfo");
 		assertEquals("1.0", updateInfo.getString("minVersion"));
@@ -232,20 +227,23 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void containerDownloadPassesTheCheckHeader() throws Exception {
+	public void upgradeDownloadsTheNewerContainerForTheInstaller() throws Exception {
 		byte[] container = "a newer container".getBytes("UTF-8");
 		Files.write(new File(server.dir(), "FordOwnerApp_2.0.apk").toPath(), container);
-		String request = new JSONObject().put("data", new JSONObject().put("inputData",
-				new JSONObject().put("mobiId", "FordOwnerApp").put("version", "2.0"))).toString();
-		final List<Download> updates = new ArrayList<Download>();
-		services().getDownloadManager().downloadStream("http://127.0.0.1:" + server.port() + "/"
-				+ ServerConfig.DOWNLOAD_CONTAINER_SERVICE + "?reqJson=" + URLEncoder.encode(request, "UTF-8"),
-				updates::add);
-		for (int i = 0; i < 50 && (updates.isEmpty() || updates.get(updates.size() - 1).getStatus() < 3); i++) {
-			app.settle(100);
+		services().getStorageManager().setProperty("latestVersion", "2.0");
+		List<Integer> exits = AppDriver.trapExit();
+		try {
+			app.exec("AppManager", "upgradeApp", new JSONArray().put(new JSONObject().put("appId", "FordOwnerApp")));
+			for (int i = 0; i < 50 && app.outsideIntents.isEmpty(); i++) {
+				app.settle(100);
+			}
+		} finally {
+			System.setSecurityManager(null);
 		}
-		Download done = updates.get(updates.size() - 1);
-		assertEquals(done.getError(), 3, done.getStatus());
-		assertArrayEquals(container, Files.readAllBytes(new File(done.getPath()).toPath()));
+		assertEquals(1, exits.size());
+		assertTrue(app.activity().getIntent().getBooleanExtra("manualUpdate", false));
+		Intent install = app.outsideIntents.get(0);
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(container, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 }
