@@ -179,6 +179,7 @@ public class AppConsole {
 			}
 		}
 		app.settle(500);
+		System.setSecurityManager(null);
 	}
 
 	/** The texts shown on a dialog or screen, joined by " | ". */
