@@ -120,10 +120,15 @@ public class AppDriver {
 	public String start(Intent intent) {
 		main = Robolectric.buildActivity(MobiAppAct.class, intent).setup();
 		Device.setUp(main.get());
+		bridge = null;
+		lastUrl = null;
 		settle(200);
+		return lastUrl;
+	}
+
+	/** What a real WebView reports once a page is in, and what cordova.js does as it starts. */
+	private void pageLoaded(String url) {
 		WebView webView = webView();
-		String url = shadowOf(webView).getLastLoadedUrl();
-		// What a real WebView reports once the page is in, and what cordova.js does as it starts.
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
 		shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
 		try {
@@ -136,8 +141,6 @@ public class AppDriver {
 		}
 		secret = Integer.parseInt(bridge.promptOnJsPrompt(url, "", "gap_init:0"));
 		lastUrl = url;
-		settle(100);
-		return url;
 	}
 
 	public MobiAppAct activity() {
@@ -451,6 +454,11 @@ public class AppDriver {
 			while ((encoded = bridge.promptOnJsPrompt(lastUrl, "", "gap_poll:" + secret)) != null && encoded.length() > 0) {
 				decode(encoded);
 			}
+		}
+		// A new page: what the page had not yet received goes with the old one, as on a device.
+		if (url != null && !url.startsWith("javascript:") && !url.equals("about:blank") && !url.equals(lastUrl)
+				&& !main.get().isFinishing() && !main.get().isDestroyed()) {
+			pageLoaded(url);
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		if (dialog != null && dialog.isShowing() && dialog != lastDialog) {
