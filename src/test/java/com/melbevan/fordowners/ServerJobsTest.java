@@ -156,8 +156,10 @@ public class ServerJobsTest {
 		assertResult(0, app.call("EmapFileTransfer", "cancelDownload", new JSONObject().put("threadId", "d1")));
 		assertResult(-2, app.await(download, 5000));
 
+		// Larger than the socket buffers can hold, so the upload is still running when it is cancelled.
 		File local = File.createTempFile("clip", ".bin");
-		Files.write(local.toPath(), new byte[200000]);
+		local.deleteOnExit();
+		Files.write(local.toPath(), new byte[16000000]);
 		String upload = app.exec("EmapFileTransfer", "upload", new JSONArray().put(transfer("u1", local.getPath(), null)));
 		app.exec("EmapFileTransfer", "cancelUpload", new JSONArray().put(new JSONObject().put("threadId", "u1")));
 		assertResult(-2, app.await(upload, 5000));
