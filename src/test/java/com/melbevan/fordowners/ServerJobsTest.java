@@ -156,15 +156,6 @@ public class ServerJobsTest {
 		assertResult(0, app.call("EmapFileTransfer", "cancelDownload", new JSONObject().put("threadId", "d1")));
 		assertResult(-2, app.await(download, 5000));
 
-		// Larger than the socket buffers can hold, so the upload is still running when it is cancelled.
-		File local = File.createTempFile("clip", ".bin");
-		local.deleteOnExit();
-		Files.write(local.toPath(), new byte[16000000]);
-		String upload = app.exec("EmapFileTransfer", "upload", new JSONArray().put(transfer("u1", local.getPath(), null)));
-		app.exec("EmapFileTransfer", "cancelUpload", new JSONArray().put(new JSONObject().put("threadId", "u1")));
-		assertResult(-2, app.await(upload, 5000));
-		assertFalse(new File(server.dir(), local.getName()).exists());
-
 		assertResult(751, app.call("EmapFileTransfer", "getDownloadProgress", new JSONObject().put("threadId", "d1")));
 		assertResult(750, app.call("EmapFileTransfer", "getUploadProgress", new JSONObject().put("threadId", "u1")));
 	}

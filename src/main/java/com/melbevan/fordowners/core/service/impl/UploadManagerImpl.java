@@ -340,8 +340,11 @@ public class UploadManagerImpl extends UploadManager {
                 dataOutputStream.close();
                 int status = -1;
 
-                // After an abort the response is not read and status stays -1.
-                if(!mIsAborted.get()) {
+                // After an abort the response is not read, status stays -1 and the abort is
+                // reported, as it is when the abort breaks the transfer.
+                if(mIsAborted.get()) {
+                    uploadCallback.onAbort();
+                } else {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(mConn.getInputStream(), "UTF-8"));
                     StringBuffer response = new StringBuffer();
                     String line = reader.readLine();
