@@ -129,9 +129,11 @@ public class AppLifecycleTest {
 		services.getStorageManager().setProperty("latestVersion", app.activity().getMobiApp().getVersion());
 		AppDriver.Result same = app.call("AppManager", "upgradeApp", appId("FordOwnerApp"));
 		assertEquals(550, same.json().getInt("result"));
+		services.getStorageManager().setProperty("latestVersion", null);
+		assertEquals(550, app.call("AppManager", "upgradeApp", appId("FordOwnerApp")).json().getInt("result"));
 		assertTrue(exits.isEmpty());
 
-		services.getStorageManager().setProperty("latestVersion", "99");
+		services.getStorageManager().setProperty("latestVersion", "1.0.1");
 		app.exec("AppManager", "upgradeApp", new org.json.JSONArray().put(appId("FordOwnerApp")));
 		Intent restart = shadowOf(app.activity().getApplication()).getNextStartedActivity();
 		assertEquals(MobiAppAct.class.getName(), restart.getComponent().getClassName());

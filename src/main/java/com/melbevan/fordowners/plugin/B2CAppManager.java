@@ -57,9 +57,15 @@ public class B2CAppManager extends AppManager {
 			String lver = mobiApp.getVersion();
 			StorageManager sm = app.getServiceLocator().getStorageManager();
 			String rver = sm.getProperty("latestVersion");
-			float lfver = Float.parseFloat(lver);
-			float rfver = Float.parseFloat(rver);
-			if(lfver>=rfver){
+			// Compared part by part as numbers, so 1.10 is newer than 1.9 and 1.0.1 newer than 1.0;
+			// without a stored latestVersion nothing is newer.
+			String[] lparts = lver.split("\\.");
+			String[] rparts = rver == null ? lparts : rver.split("\\.");
+			int diff = 0;
+			for(int i = 0; diff == 0 && i < Math.max(lparts.length, rparts.length); i++){
+				diff = (i < lparts.length ? Integer.parseInt(lparts[i]) : 0) - (i < rparts.length ? Integer.parseInt(rparts[i]) : 0);
+			}
+			if(diff>=0){
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 550, null).toJSONObject()));
 			}else{
 				Intent intent = new Intent (app, MobiAppAct.class);

@@ -54,6 +54,7 @@ public class B2COpenFileUtil extends CordovaPlugin {
 	    	} catch (Exception e) {
 	    		EmapClientResult errorCode = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 800, null);
 	    		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errorCode.toJSONObject()));
+	    		return;
 
 	    	}
 	    	EmapClientResult resultCode = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);

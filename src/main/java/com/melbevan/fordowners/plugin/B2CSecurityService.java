@@ -89,10 +89,15 @@ public class B2CSecurityService extends SecurityService {
 	            }
 	            
 	            String postdata = sendData.toString();
-	            URL postUrl = new URL(url+ "?" + postdata);
+	            URL postUrl = new URL(url);
 	            HttpURLConnection connection = (HttpURLConnection) postUrl.openConnection();
-	            connection.setRequestMethod("GET");
+	            connection.setDoOutput(true);
+	            connection.setRequestMethod("POST");
+	            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 	            connection.setRequestProperty("Authorization", "Basic ZWFpLWNsaWVudDo=");
+	            OutputStream out = connection.getOutputStream();
+	            out.write(postdata.getBytes("UTF-8"));
+	            out.close();
 	            int code = connection.getResponseCode();
 	            Log.i("getAccessToken  code", String.valueOf(code));
 	        	if(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_ACCEPTED){
@@ -104,10 +109,10 @@ public class B2CSecurityService extends SecurityService {
 		                sb.append(lines);
 		            }
 		            String result = sb.toString();
+		            reader.close();
 		            JSONObject resultJSON = new JSONObject(result);
 	    			String token = resultJSON.getString("access_token");
 	                getCookie(token, lhhost, host, callbackContext);
-	                reader.close();
 	        	}else{
 	        		HashMap<String,String> ret = new HashMap<String, String>();
 	        		ret.put("ErrorCode", "1");
@@ -129,6 +134,7 @@ public class B2CSecurityService extends SecurityService {
 	            OutputStream out = connection.getOutputStream(); 
 	            connection.getHeaderField("set-cookie");
 	            out.flush();
+	            out.close();
 	            int code = connection.getResponseCode();
 	            Log.i("getCookie  code", String.valueOf(code));
 	        	if(code == HttpURLConnection.HTTP_OK){
@@ -159,6 +165,7 @@ public class B2CSecurityService extends SecurityService {
 	        		ret.put("errorMessage", String.valueOf(code));
 	        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret).toJSONObject());
 	        	}
+	        	connection.disconnect();
 			}
 			private void setEntry(String entry,String lhhost,String host,final CallbackContext callbackContext) throws IOException, JSONException{
 				String url = lhhost + "/EAI/api/session/createSessionFromToken?token="+entry;
@@ -167,7 +174,7 @@ public class B2CSecurityService extends SecurityService {
 	            connection.setDoOutput(true);
 	            connection.setDoInput(true);
 	            connection.setRequestMethod("POST");	            
-	            connection.getOutputStream();
+	            connection.getOutputStream().close();
 	            String cookie = connection.getHeaderField("set-cookie");
 	            int code = connection.getResponseCode();
 	            Log.i("setEntry  code", String.valueOf(code));
@@ -209,6 +216,7 @@ public class B2CSecurityService extends SecurityService {
 	        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret);
 	        		callbackContext.error(res.toJSONObject());
 	        	}
+	        	connection.disconnect();
 			}
 		});
 	}
