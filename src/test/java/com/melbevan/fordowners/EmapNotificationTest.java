@@ -85,6 +85,9 @@ public class EmapNotificationTest {
 		assertEquals(0, r.json().getInt("result"));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		assertEquals("wash", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("id"));
+
+		r = app.call("EmapNotification", "addEvent", new JSONObject("{id:'bare',beginTime:1900000000002,alert:'Bare'}"));
+		assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), r.status);
 	}
 
 	@Test

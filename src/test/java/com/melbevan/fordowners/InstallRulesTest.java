@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.domain.MobiApp;
+import com.melbevan.fordowners.core.service.StorageManager;
+import com.melbevan.fordowners.core.util.FileUtil;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,6 +49,31 @@ public class InstallRulesTest {
 		assertFalse(leftover.exists());
 		assertTrue(new File(appDir, "index.html").exists());
 		assertEquals("1", application.getServiceLocator().getStorageManager().getProperty("install_ver"));
+	}
+
+	@Test
+	public void aFailedUnpackIsTriedAgainAtTheNextStart() throws Exception {
+		AppDriver app = new AppDriver();
+		app.start();
+		File appDir = new File(app.activity().getMobiApp().getPath());
+		File appsDir = appDir.getParentFile();
+		StorageManager storage = ((EmapApplication) app.activity().getApplication()).getServiceLocator().getStorageManager();
+
+		// A folder where an archive is copied to makes that copy fail, first the library's, then the app's.
+		for (String archive : new String[] {"emaplib.zip", "app.zip"}) {
+			File blocker = new File(appsDir, archive);
+			assertTrue(new File(blocker, "in-the-way").mkdirs());
+			assertTrue(new File(appsDir, "emaplib/lib_version_1.0").renameTo(new File(appsDir, "emaplib/lib_version_0.9")));
+			assertTrue(new File(appDir, "app_version_1.0").renameTo(new File(appDir, "app_version_0.9")));
+			storage.setProperty("install_ver", "0");
+			app.relaunch();
+			assertEquals(archive, "0", storage.getProperty("install_ver"));
+
+			FileUtil.delFileRecursively(blocker);
+			app.relaunch();
+			assertTrue(new File(appDir, "index.html").exists());
+			assertEquals("1", storage.getProperty("install_ver"));
+		}
 	}
 
 	@Test

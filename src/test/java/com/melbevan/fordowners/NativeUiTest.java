@@ -71,6 +71,16 @@ public class NativeUiTest {
 		assertTrue(dialog.isShowing());
 		assertTrue(app.call("NativeUI", "stopBusy", new JSONObject()).ok);
 		assertFalse(dialog.isShowing());
+
+		// From the bridge's own thread, as on a device, a stop right after the start still ends it.
+		Thread page = new Thread(() -> {
+			app.exec("NativeUI", "startBusy", new JSONArray().put(new JSONObject()));
+			app.exec("NativeUI", "stopBusy", new JSONArray().put(new JSONObject()));
+		});
+		page.start();
+		page.join();
+		app.settle(100);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

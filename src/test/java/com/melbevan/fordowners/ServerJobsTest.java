@@ -166,6 +166,7 @@ public class ServerJobsTest {
 				.getEmapSqliteOpenHelper());
 		pointAt(closedPort());
 		assertResult(0, app.call("EventTracker", "logEvent", new JSONObject().put("tag", "offline")));
+		assertResult(0, app.call("EventTracker", "logEvent"));
 		app.settle(500);
 		assertFalse(table.findAll().isEmpty());
 
@@ -178,6 +179,7 @@ public class ServerJobsTest {
 		assertTrue(table.findAll().isEmpty());
 		String events = server.events.toString();
 		assertTrue(events, events.contains("\"type\":\"offline\""));
+		assertTrue(events, events.contains("\"type\":\"\""));
 		assertTrue(events, events.contains("\"data\":{\"button\":\"dealer\"}"));
 	}
 

@@ -82,6 +82,8 @@ public class StorageSecurityTest {
 	@Test
 	public void encryptRefusesEmptyDataAndAMissingKey() throws Exception {
 		assertEquals(602, app.call("SecurityService", "encrypt", json("data", "")).json().getInt("result"));
+		assertEquals(602, app.call("SecurityService", "encrypt").json().getInt("result"));
+		assertEquals(602, app.call("SecurityService", "decrypt", "text").json().getInt("result"));
 		services.getSecurityManager().setSecretKey(null);
 		assertEquals(601, app.call("SecurityService", "decrypt", json("data", "x")).json().getInt("result"));
 	}

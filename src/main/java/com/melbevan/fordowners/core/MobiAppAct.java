@@ -88,19 +88,23 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 		// "install_ver" holds the versionCode last unpacked; an empty value means nothing was
 		// installed yet, so both archives are unpacked.
 		String install_ver = storageManager.getProperty("install_ver");
+		// install_ver is stored only once both archives are unpacked, so a failed unpack is tried
+		// again at the next start.
 		if(TextUtils.isEmpty(install_ver)){
-			installEmapLibZip();
-			installAppZip();
-			storageManager.setProperty("install_ver",String.valueOf(getAppver()));
+			boolean libInstalled = installEmapLibZip();
+			if(installAppZip() && libInstalled){
+				storageManager.setProperty("install_ver",String.valueOf(getAppver()));
+			}
 		}else{
 			// Reinstalls only when versionCode grew, e.g. stored 5 and current 6; an equal or
 			// lower code keeps the existing files.
 			int i_ver = Integer.parseInt(install_ver);
 			int c_ver = getAppver();
 			if(c_ver > i_ver){//新版本
-				installEmapLibZip();
-				installAppZip();
-				storageManager.setProperty("install_ver",String.valueOf(getAppver()));
+				boolean libInstalled = installEmapLibZip();
+				if(installAppZip() && libInstalled){
+					storageManager.setProperty("install_ver",String.valueOf(getAppver()));
+				}
 			}
 		}
 
@@ -172,7 +176,7 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
         return pkVersion;
     }
 	
-	protected void installEmapLibZip(){
+	protected boolean installEmapLibZip(){
 		Log.i(TAG, "install Emap Lib begin at " + new Date());
 		ServiceInfo serviceInfo = application.getServiceLocator().getResourceManager().getServiceInfo();
 		File internalDir = getDir(serviceInfo.getInternalDir(),Context.MODE_PRIVATE);
@@ -211,12 +215,14 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		Log.d(TAG, "install Emap Lib end at " + new Date());
+		return true;
 	}
 	
-	protected void installAppZip(){
+	protected boolean installAppZip(){
 		Log.i(TAG, "install Emap App begin at " + new Date());
 		ServiceInfo serviceInfo = application.getServiceLocator().getResourceManager().getServiceInfo();
 		File internalDir = getDir(serviceInfo.getInternalDir(),Context.MODE_PRIVATE);
@@ -271,9 +277,11 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 				mobiAppManager.forceUpdateMobiAppStatus(mobiApp);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return false;
 			}
 		}
 		Log.d(TAG, "install Emap App end at " + new Date());
+		return true;
 	}
 
 	private void setWindowProperties(MobiApp mobiApp) {

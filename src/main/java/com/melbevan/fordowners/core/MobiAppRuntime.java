@@ -13,7 +13,7 @@ import com.melbevan.fordowners.core.service.MobiAppManager;
 import java.util.ArrayList;
 
 /**
- * Tracks open MobiAppAct instances, newest first, and relays their lifecycle to registered
+ * Tracks open MobiAppAct instances, the one in front first, and relays their lifecycle to registered
  * listeners on each activity's UI thread.
  */
 public class MobiAppRuntime {
@@ -59,6 +59,9 @@ public class MobiAppRuntime {
 				ActivityManager activityManager = (ActivityManager) application
 						.getSystemService(Context.ACTIVITY_SERVICE);
 				activityManager.moveTaskToFront(launchedAct.getTaskId(), 0);
+				// The activity brought to front becomes index 0, the active one.
+				activities.remove(launchedAct);
+				activities.add(0, launchedAct);
 				launchedAct.reload(indexPage, jsonParams);
 			} else {
 				launchedAct.finish();
@@ -93,8 +96,8 @@ public class MobiAppRuntime {
 
 	public void stopActiveMobiApp() {
 		if (activities != null && !activities.isEmpty()) {
-			// Index 0 is the most recently created activity, because onMobiAppCreated inserts at
-			// the front.
+			// Index 0 is the activity most recently created or brought to front, because
+			// onMobiAppCreated and startMobiApp insert it at the front.
 			MobiAppAct act = activities.remove(0);
 			act.finish();
 		}

@@ -299,6 +299,7 @@ public class AppManager extends CordovaPlugin {
 		} else if (orientation.equalsIgnoreCase(ORIENTATION_PORTRAIT)) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
+		callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(activity, 0, null).toJSONObject()));
 		return true;
 	}
 

@@ -157,7 +157,7 @@ public class EmapNotification extends Notification {
 					// An absent beginTime becomes 0.
 					long beginTime = obj.optLong("beginTime");
 					String alert = obj.optString("alert");
-					JSONObject content = obj.optJSONObject("content");
+					JSONObject content = obj.getJSONObject("content");
 					String mobiId = content.optString("mobiId");
 					JSONObject data = content.optJSONObject("data");
 					// data is passed on as serialized JSON text, or as null when it is absent or

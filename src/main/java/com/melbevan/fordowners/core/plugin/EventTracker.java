@@ -43,7 +43,11 @@ public class EventTracker extends CordovaPlugin {
 	public boolean logEvent(final JSONArray args, CallbackContext callbackContext){
 		cordova.getThreadPool().execute(new Runnable() {
 			public void run() {
-				final JSONObject obj = args.optJSONObject(0);
+				JSONObject obj = args.optJSONObject(0);
+				if (obj == null) {
+					// Without an argument object the event is logged with no tag and no data.
+					obj = new JSONObject();
+				}
 				String tag = obj.optString("tag");
 				JSONObject data = obj.optJSONObject("data");
 				MobiAppAct activity = (MobiAppAct)cordova.getActivity();

@@ -160,11 +160,17 @@ public class NativeUI extends CordovaPlugin {
     }
 
     private boolean stopBusy(JSONArray args, CallbackContext callbackContext) {
-        // Sends OK whether or not a dialog was showing, so calling this twice is harmless.
-        if(progressDialog != null){
-            progressDialog.dismiss();
-            progressDialog = null;
-        }
+        // Sends OK whether or not a dialog was showing, so calling this twice is harmless. The
+        // dialog is dismissed on the UI thread, after a busy dialog that startBusy posted there.
+        final NativeUI ui = this;
+        this.cordova.getActivity().runOnUiThread(new Runnable() {
+            public void run() {
+                if(ui.progressDialog != null){
+                    ui.progressDialog.dismiss();
+                    ui.progressDialog = null;
+                }
+            }
+        });
 
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
 

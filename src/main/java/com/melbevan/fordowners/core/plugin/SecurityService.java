@@ -40,7 +40,8 @@ public class SecurityService extends CordovaPlugin {
 
 	/**
 	 * The work runs on the thread pool, so the result arrives after this method has returned true.
-	 * args[0] is expected to be an object with a "data" string.
+	 * args[0] is expected to be an object with a "data" string; without one the data counts as
+	 * empty (602).
 	 */
 	public boolean encrypt(final JSONArray args, final CallbackContext callbackContext) {
 		cordova.getThreadPool().execute(new Runnable() {
@@ -57,7 +58,7 @@ public class SecurityService extends CordovaPlugin {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ecr.toJSONObject()));
 				} else {
 					JSONObject obj = args.optJSONObject(0);
-					String data = obj.optString("data");
+					String data = obj == null ? null : obj.optString("data");
 					if (TextUtils.isEmpty(data)) {
 						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 602,
 								null);
@@ -90,7 +91,7 @@ public class SecurityService extends CordovaPlugin {
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ecr.toJSONObject()));
 				} else {
 					JSONObject obj = args.optJSONObject(0);
-					String data = obj.optString("data");
+					String data = obj == null ? null : obj.optString("data");
 					if (TextUtils.isEmpty(data)) {
 						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 602,
 								null);
