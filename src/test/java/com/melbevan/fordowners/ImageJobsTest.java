@@ -76,6 +76,9 @@ public class ImageJobsTest {
 		AppDriver.Result gone = app.call("MediaService", "photoToAlbum", new JSONObject().put("photoFile", jpeg + ".gone"));
 		assertFalse(gone.ok);
 		assertEquals(504, gone.json().getInt("result"));
+		// A folder is there, but the media store cannot open it as an image.
+		assertEquals(503, app.call("MediaService", "photoToAlbum", new JSONObject().put("photoFile", dir.getRoot().getPath()))
+				.json().getInt("result"));
 	}
 
 	@Test

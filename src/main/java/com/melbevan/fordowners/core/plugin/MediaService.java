@@ -136,6 +136,9 @@ public class MediaService extends CordovaPlugin {
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            EmapClientResult res = EmapClientResult.generateEmapClientResult(
+                    this.cordova.getActivity(), 503, null);
+            callbackContext.error(res.toJSONObject());
         }
         return true;
     }
