@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -78,6 +81,17 @@ public class ImageJobsTest {
 		assertEquals(504, gone.json().getInt("result"));
 		// A folder is there, but the media store cannot open it as an image.
 		assertEquals(503, app.call("MediaService", "photoToAlbum", new JSONObject().put("photoFile", dir.getRoot().getPath()))
+				.json().getInt("result"));
+		// A media store that takes the entry but cannot open it to write the image, as when storage is full.
+		ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return null; }
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return Uri.withAppendedPath(uri, "1"); }
+			public int delete(Uri uri, String where, String[] args) { return 1; }
+			public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+		});
+		assertEquals(503, app.call("MediaService", "photoToAlbum", new JSONObject().put("photoFile", jpeg.getPath()))
 				.json().getInt("result"));
 	}
 

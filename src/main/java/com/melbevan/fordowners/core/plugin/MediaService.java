@@ -122,11 +122,16 @@ public class MediaService extends CordovaPlugin {
             File path = new File(uri.getPath());
             if (path.exists()) {
                 ContentResolver cr = this.cordova.getActivity().getContentResolver();
-                MediaStore.Images.Media.insertImage(cr, uri.getPath(), path.getName(),
+                // insertImage answers null when the media store could not store the image.
+                String url = MediaStore.Images.Media.insertImage(cr, uri.getPath(), path.getName(),
                         "");
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                        this.cordova.getActivity(), 0, null);
-                callbackContext.success(res.toJSONObject());
+                        this.cordova.getActivity(), url != null ? 0 : 503, null);
+                if (url != null) {
+                    callbackContext.success(res.toJSONObject());
+                } else {
+                    callbackContext.error(res.toJSONObject());
+                }
             } else {
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
                         this.cordova.getActivity(), 504, null);
