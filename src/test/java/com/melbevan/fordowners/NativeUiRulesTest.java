@@ -70,15 +70,17 @@ public class NativeUiRulesTest {
 	}
 
 	/**
-	 * Opens MultiLevelList on the items, taps the rows with these titles in turn and then OK:
-	 * returns the chosen paths, or the rows shown when it stayed open.
+	 * Opens MultiLevelList on the items (without level keys when null), taps the rows with these
+	 * titles in turn and then OK: returns the chosen paths, or the rows shown when it stayed open.
 	 */
-	private static String choose(String items, int minLevel, int maxLevel, String... taps) {
+	private static String choose(String items, Integer minLevel, Integer maxLevel, String... taps) {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", "Region");
 		bundle.putString("items", items);
-		bundle.putInt("minLevel", minLevel);
-		bundle.putInt("maxLevel", maxLevel);
+		if (minLevel != null) {
+			bundle.putInt("minLevel", minLevel);
+			bundle.putInt("maxLevel", maxLevel);
+		}
 		MultiLevelList list = Robolectric.buildActivity(MultiLevelList.class,
 				new Intent().putExtra("bundle", bundle)).setup().get();
 		ListView rows = (ListView) list.findViewById(R.id.lvMultiLevelList);
@@ -103,6 +105,7 @@ public class NativeUiRulesTest {
 				+ "{text:'Italy',selectable:1,items:[{text:'Rome'}]}]";
 		// By default a tap opens a parent and chooses a leaf, unless the leaf says selectable 0.
 		assertEquals("[0.0]", choose(items, -1, -1, "France", "Paris"));
+		assertEquals("[0.0]", choose(items, null, null, "France", "Paris"));
 		assertEquals("4 rows", choose(items, -1, -1, "France", "Lyon"));
 		// maxLevel shows the tree down to that level, where parents are chosen like leaves once
 		// minLevel makes them selectable, or once they say selectable 1.

@@ -53,13 +53,12 @@ public class MultiLevelList extends Activity {
 
 		String titleParam = bundle.getString("title");
 		String selectedParam = bundle.getString("selected");
-		int minLevelParam = bundle.getInt("minLevel");
-		// Bundle.getInt returns 0 for a missing key, and 0 passes this check. Pass a negative
-		// value to keep the default.
+		int minLevelParam = bundle.getInt("minLevel", -1);
+		// A missing key, like a negative value, keeps the default.
 		if (minLevelParam >= 0) {
 			minLevel = minLevelParam;
 		}
-		int maxLevelParam = bundle.getInt("maxLevel");
+		int maxLevelParam = bundle.getInt("maxLevel", -1);
 		if (maxLevelParam >= 0) {
 			maxLevel = maxLevelParam;
 		}
