@@ -264,6 +264,13 @@ public class EmapFileTransfer extends FileTransfer {
                 }
 	        });
         } catch (JSONException e) {
+        	// A threadId registered above is released, so a later upload can use it.
+        	JSONObject object = args.optJSONObject(0);
+        	if (object != null && object.has(UPLOAD_ATTRI_ID)) {
+        		synchronized (mActivatedUploadTasks) {
+        			mActivatedUploadTasks.remove(object.optString(UPLOAD_ATTRI_ID));
+        		}
+        	}
         	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
             return;
         }
