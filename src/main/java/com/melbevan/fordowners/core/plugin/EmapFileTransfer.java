@@ -132,16 +132,16 @@ public class EmapFileTransfer extends FileTransfer {
 
             // A threadId that is still registered is rejected with code -1, and no second task is
             // started.
-            if (!mActivatedUploadTasks.containsKey(taskId)) {
-            	synchronized (mActivatedUploadTasks) {
+            synchronized (mActivatedUploadTasks) {
+            	if (!mActivatedUploadTasks.containsKey(taskId)) {
             		TaskInfo info = new TaskInfo();
                 	mActivatedUploadTasks.put(taskId, info);
-                }
-            } else {
-            	// A task with this id is already running
-            	EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
-            	callbackContext.error(result.toJSONObject());
-            	return;
+            	} else {
+            		// A task with this id is already running
+            		EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
+            		callbackContext.error(result.toJSONObject());
+            		return;
+            	}
             }
            
             final String path = object.getString("path");
@@ -363,13 +363,12 @@ public class EmapFileTransfer extends FileTransfer {
             Log.d(TAG, serviceUrl);
             
             // A threadId that is still registered is rejected with code -1.
-            if (mActivatedDownloadTasks.containsKey(taskId)) {
-  				 EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
-  				 callbackContext.error(result.toJSONObject());
-  				 return;
-  			} 
-            
             synchronized (mActivatedDownloadTasks) {
+            	if (mActivatedDownloadTasks.containsKey(taskId)) {
+            		EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
+            		callbackContext.error(result.toJSONObject());
+            		return;
+            	}
             	TaskInfo info = new TaskInfo();
             	mActivatedDownloadTasks.put(taskId, info);
             }
