@@ -11,11 +11,15 @@ import android.webkit.CookieManager;
 
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.ServiceLocator;
+import com.melbevan.fordowners.core.dao.impl.DownloadFileService;
 import com.melbevan.fordowners.core.dao.impl.EventLogDaoImpl;
+import com.melbevan.fordowners.core.domain.Download;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -158,6 +162,40 @@ public class ServerJobsTest {
 
 		assertResult(751, app.call("EmapFileTransfer", "getDownloadProgress", new JSONObject().put("threadId", "d1")));
 		assertResult(750, app.call("EmapFileTransfer", "getUploadProgress", new JSONObject().put("threadId", "u1")));
+	}
+
+	/** A download of the server's file through the download manager, once it has ended. */
+	private Download fetch(String url, String uuid, boolean replace) {
+		final Download[] end = new Download[1];
+		services().getDownloadManager().download(url, d -> end[0] = d.getStatus() > 2 ? d : null, uuid, replace);
+		for (int i = 0; i < 50 && end[0] == null; i++) {
+			app.settle(100);
+		}
+		assertEquals(3, end[0].getStatus());
+		return end[0];
+	}
+
+	@Test
+	public void downloadsResumeTheirSavedBytes() throws Exception {
+		byte[] body = new byte[3000];
+		for (int i = 0; i < body.length; i++) {
+			body[i] = (byte) i;
+		}
+		Files.write(new File(server.dir(), "map.bin").toPath(), body);
+		String url = "http://127.0.0.1:" + server.port() + "/mobile/api/services/invokeStream?reqJson="
+				+ URLEncoder.encode("{\"data\":{\"inputData\":{\"fileName\":\"map.bin\"}}}", "UTF-8");
+		// An earlier run stopped after saving the first 1000 bytes.
+		File partial = File.createTempFile("map", "");
+		Files.write(partial.toPath(), Arrays.copyOf(body, 1000));
+		DownloadFileService records = new DownloadFileService(RuntimeEnvironment.getApplication());
+		DownloadFileService.DownloadFileInfo saved = records.new DownloadFileInfo();
+		saved.setFilepath(partial.getPath());
+		saved.setDownlength(1000);
+		saved.setTotallength(3000);
+		records.save(url, saved);
+		String path = fetch(url, "r1", false).getPath();
+		assertTrue(path, path.startsWith(partial.getPath()));
+		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 	}
 
 	@Test

@@ -268,6 +268,14 @@ public final class DownloadManagerImpl extends DownloadManager {
                                     "content-range")) {
                                     }
                                 }
+                                // A partial reply's content-length counts only the bytes from the
+                                // saved offset on. A header-checked download keeps that short count:
+                                // its held-back header is not saved, so it restarts below.
+                                boolean partial = HttpStatus.SC_PARTIAL_CONTENT == response
+                                        .getStatusLine().getStatusCode();
+                                if (partial && !checkHeadByte) {
+                                    mContentLen += continuepos;
+                                }
                                 // maybe the saved temp file is wrong.
                                 if(isContinue&&info.getTotallength()!=mContentLen)
                                 {
