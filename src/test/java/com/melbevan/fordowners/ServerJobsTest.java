@@ -176,7 +176,7 @@ public class ServerJobsTest {
 	}
 
 	@Test
-	public void downloadsResumeTheirSavedBytes() throws Exception {
+	public void downloadsResumeTheirSavedBytesAndReplaceOldFiles() throws Exception {
 		byte[] body = new byte[3000];
 		for (int i = 0; i < body.length; i++) {
 			body[i] = (byte) i;
@@ -195,6 +195,11 @@ public class ServerJobsTest {
 		records.save(url, saved);
 		String path = fetch(url, "r1", false).getPath();
 		assertTrue(path, path.startsWith(partial.getPath()));
+		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+
+		File old = new File(services().getResourceManager().getServiceInfo().getDownloadPath(), "r2");
+		Files.write(old.toPath(), "an older file".getBytes("UTF-8"));
+		path = fetch(url, "r2", true).getPath();
 		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
 	}
 

@@ -276,6 +276,10 @@ public final class DownloadManagerImpl extends DownloadManager {
                                 if (partial && !checkHeadByte) {
                                     mContentLen += continuepos;
                                 }
+                                // Any other reply carries the whole body, which replaces the file.
+                                if (!partial) {
+                                    mDownloadLen = 0;
+                                }
                                 // maybe the saved temp file is wrong.
                                 if(isContinue&&info.getTotallength()!=mContentLen)
                                 {
@@ -308,9 +312,9 @@ public final class DownloadManagerImpl extends DownloadManager {
                                     mRequest.abort();
                                 }
                                 if (!success) {
-                                    // Opens in append mode while resume is supported, so resumed
+                                    // Opens in append mode for a partial reply only, so resumed
                                     // bytes follow those already on disk.
-                                    fos = new FileOutputStream(path,supportResumeFromBreakPoint);
+                                    fos = new FileOutputStream(path,partial);
                                     boolean have_check = false;
                                     byte[] buffer = new byte[BUFFER_SIZE];
                                     head = new byte[checkLen];
