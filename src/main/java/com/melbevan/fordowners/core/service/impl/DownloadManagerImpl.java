@@ -182,6 +182,8 @@ public final class DownloadManagerImpl extends DownloadManager {
                 // onAbort.
                 if (!mIsAborted.get()) {
                     HttpResponse response = null;
+                    // This call's own reference: abort() clears mRequest once the request is out.
+                    HttpRequestBase request = null;
                     if (!toReplace) {
                         File file = new File(path);
                         if (file.exists() && file.isFile()) {
@@ -194,7 +196,7 @@ public final class DownloadManagerImpl extends DownloadManager {
                     // while abort() is using it.
                     synchronized (this) {
                         try {
-                            mRequest = new HttpGet(mUrl);
+                            request = mRequest = new HttpGet(mUrl);
                             if(isContinue){
                                 // Asks the server to send only the bytes from the saved offset
                                 // onward. A 206 reply is accepted below only while resume is
@@ -216,7 +218,7 @@ public final class DownloadManagerImpl extends DownloadManager {
                                     && (!supportResumeFromBreakPoint
                                             ||HttpStatus.SC_PARTIAL_CONTENT!=response
                                             .getStatusLine().getStatusCode())) {
-                                mRequest.abort();
+                                request.abort();
                                 err = ("Connect server fail and status code is "
                                         + Integer.toString(response
                                                 .getStatusLine()
@@ -309,7 +311,7 @@ public final class DownloadManagerImpl extends DownloadManager {
                                         && (img_len == (checkHeadByte ? (mContentLen - checkLen)
                                                 : mContentLen))) {
                                     success = true;
-                                    mRequest.abort();
+                                    request.abort();
                                 }
                                 if (!success) {
                                     // Opens in append mode for a partial reply only, so resumed
