@@ -733,6 +733,7 @@ public final class DownloadManagerImpl extends DownloadManager {
                    final Download downloadUpdate = new Download(mDownload);
                    mListener.onDownloadStatusUpdated(downloadUpdate);
                }
+               releaseTask(mDownload.getUuid());
            }
 
            @Override
@@ -753,6 +754,7 @@ public final class DownloadManagerImpl extends DownloadManager {
                        mListener.onDownloadStatusUpdated(downloadUpdate);
                    }
                }
+               releaseTask(mDownload.getUuid());
            }
            @Override
            public void onFail(String err) {
@@ -762,6 +764,7 @@ public final class DownloadManagerImpl extends DownloadManager {
                    final Download downloadUpdate = new Download(mDownload);
                    mListener.onDownloadStatusUpdated(downloadUpdate);
                }
+               releaseTask(mDownload.getUuid());
            }
          }, true,toReplace);
    }
