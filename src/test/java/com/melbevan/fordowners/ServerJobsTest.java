@@ -14,13 +14,20 @@ import com.melbevan.fordowners.core.ServiceLocator;
 import com.melbevan.fordowners.core.dao.impl.DownloadFileService;
 import com.melbevan.fordowners.core.dao.impl.EventLogDaoImpl;
 import com.melbevan.fordowners.core.domain.Download;
+import com.melbevan.fordowners.core.domain.MobiApp;
+import com.melbevan.fordowners.core.domain.MobiAppMeta;
+import com.melbevan.fordowners.core.service.MobiAppManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -201,6 +208,19 @@ public class ServerJobsTest {
 		Files.write(old.toPath(), "an older file".getBytes("UTF-8"));
 		path = fetch(url, "r2", true).getPath();
 		assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+	}
+
+	@Test
+	public void appUpgradesTellTheirListenerIfAny() throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(server.dir(), "Dealers.zip")));
+		zip.putNextEntry(new ZipEntry("Other/index.html"));
+		zip.close();
+		MobiAppMeta meta = new MobiAppMeta();
+		meta.setMobiId("Dealers");
+		meta.setLatestVersion("2");
+		MobiAppManager manager = services().getMobiAppManager();
+		manager.upgradeMobiApp(meta, null);
+		app.settle(100);
 	}
 
 	@Test

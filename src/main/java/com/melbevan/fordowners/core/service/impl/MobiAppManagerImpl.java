@@ -328,12 +328,14 @@ public class MobiAppManagerImpl extends MobiAppManager {
 		public void upgrade(final String targetPath, final MobiUpgradeListener listener) {
 			mMobiApp.setStatus(2);
 			mMobiAppDao.update(mMobiApp);
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					listener.onStatusChange(mMobiApp, 2);
-				}
-			});
+			if(listener != null) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						listener.onStatusChange(mMobiApp, 2);
+					}
+				});
+			}
 			mDownloadManager.downloadStreamCallbackInCaller(mUrl, new DownloadManager.DownloadListener() {
 				@Override
 				public void onDownloadStatusUpdated(final Download download) {
