@@ -221,6 +221,19 @@ public class ServerJobsTest {
 		MobiAppManager manager = services().getMobiAppManager();
 		manager.upgradeMobiApp(meta, null);
 		app.settle(100);
+		// The update holds no folder of the app: the upgrade fails and the app is as before.
+		final List<Integer> statuses = new ArrayList<Integer>();
+		manager.upgradeMobiApp(meta, new MobiAppManager.MobiUpgradeListener() {
+			public void onStatusChange(MobiApp mobiApp, int status) {
+				statuses.add(status);
+			}
+
+			public void onProgressUpdated(MobiApp mobiApp, int progress) {
+			}
+		});
+		app.settle(100);
+		assertEquals(Arrays.asList(2, -2), statuses);
+		assertEquals(1, manager.getMobiApp("Dealers").getStatus());
 	}
 
 	@Test

@@ -394,9 +394,12 @@ public class MobiAppManagerImpl extends MobiAppManager {
 									File temppath = new File(ziptmp);
 									File[] files = temppath.listFiles();
 									File targetDir = new File(targetPath);
+									// Stays false unless the archive holds the app's folder.
+									isContinue = false;
 									for(File f : files) {
 										if(f.isDirectory() && f.getName().indexOf(mMobiApp.getId()) == 0) {
 											if(FileUtil.copyOrCoverDirectory(f, targetDir)) {
+												isContinue = true;
 												try {
 													MobiApp.readInfoFromDir(targetDir, mMobiApp);
 													mMobiApp.setVersion(mMeta.getLatestVersion());
