@@ -279,7 +279,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 	}
 
 	@Override
-	public void cleanMobiApp(MobiApp mapp) {
+	public synchronized void cleanMobiApp(MobiApp mapp) {
 		EmapApplication emapApp = (EmapApplication) context.getApplicationContext();
 		ServiceInfo si = emapApp.getServiceLocator().getResourceManager().getServiceInfo();
 		File appsDir = context.getDir(si.getInternalDir(), Context.MODE_PRIVATE);
