@@ -270,6 +270,9 @@ public class ServerJobsTest {
 		assertResult(0, r);
 		long time = r.json().getLong("content");
 		assertTrue(time >= before && time <= System.currentTimeMillis());
+		// A call with no request sends no form and reads the plain answer.
+		String ping = "http://127.0.0.1:" + server.port() + "/mobile/api/common/ping";
+		assertEquals(0, services().getRPCProxy().invokeRemote(ping, null).getResult());
 
 		pointAt(closedPort());
 		r = app.call("PhoneService", "isReachable");

@@ -123,7 +123,7 @@ public class RPCProxyImpl extends RPCProxy{
 				// The response is undone in reverse: decode, decompress, then decrypt. The
 				// decompressed bytes are kept in decodebyte so decryption does not decode them
 				// again.
-				if(request.isCompressed()){ // decompress the response
+				if(request != null && request.isCompressed()){ // decompress the response
 					decodebyte = securityManager.decode(responseStr);
 					if(decodebyte == null){
 		    			return null;
@@ -135,7 +135,7 @@ public class RPCProxyImpl extends RPCProxy{
 		    		}
 				}
 				
-				if(request.isEncrypt()){
+				if(request != null && request.isEncrypt()){
 					
 					if(decodebyte == null){
 						decodebyte = securityManager.decode(responseStr);
