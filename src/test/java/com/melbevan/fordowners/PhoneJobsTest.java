@@ -55,6 +55,9 @@ public class PhoneJobsTest {
 		assertEquals("Service", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Book me in", mail.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.parse("file:///sdcard/car.jpg"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+		app.call("PhoneService", "email", new JSONObject().put("attach", "/sdcard/car 2.jpg"));
+		mail = app.outsideIntents.get(3).getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.parse("file:///sdcard/car%202.jpg"), mail.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		assertEquals("490154203237518", app.call("PhoneService", "imei", new JSONObject()).json().get("content"));
 		assertEquals("234150999999999", app.call("PhoneService", "imsi", new JSONObject()).json().get("content"));

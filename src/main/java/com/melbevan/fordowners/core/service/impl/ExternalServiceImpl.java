@@ -11,6 +11,8 @@ import com.melbevan.fordowners.core.service.ExternalService;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.File;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -123,7 +125,10 @@ public class ExternalServiceImpl extends ExternalService {
 		// A null, empty or whitespace-only path sends the mail without an attachment.
 		if(attachFilePath != null && !"".equals(attachFilePath.trim())){
 			try{
-				mailIntent.putExtra(Intent.EXTRA_STREAM,  Uri.parse(attachFilePath.trim()));
+				Uri attach = Uri.parse(attachFilePath.trim());
+				// An ordinary path has no scheme: the mail app reaches it as a file URI.
+				mailIntent.putExtra(Intent.EXTRA_STREAM, attach.getScheme() == null
+						? Uri.fromFile(new File(attachFilePath.trim())) : attach);
 			}catch(Exception e){
 				JSONObject json = new JSONObject();
 				try {
