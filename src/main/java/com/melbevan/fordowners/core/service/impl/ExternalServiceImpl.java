@@ -78,6 +78,10 @@ public class ExternalServiceImpl extends ExternalService {
 		explorerIntent.setData(Uri.parse(url));
 		explorerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(explorerIntent);
+		// As dail does; a caller that answers by itself passes no callback.
+		if(cb != null) {
+			cb.ecSuccess(null);
+		}
 	}
 
 	@Override
