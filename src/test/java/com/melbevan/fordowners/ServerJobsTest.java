@@ -273,6 +273,9 @@ public class ServerJobsTest {
 		// A call with no request sends no form and reads the plain answer.
 		String ping = "http://127.0.0.1:" + server.port() + "/mobile/api/common/ping";
 		assertEquals(0, services().getRPCProxy().invokeRemote(ping, null).getResult());
+		// Without a stored push port the server's address is still read.
+		assertResult(0, app.call("Storage", "removeProperty", new JSONObject().put("key", "MOBI_PUSH_SERVER_PORT")));
+		assertResult(0, app.call("PhoneService", "isReachable"));
 
 		pointAt(closedPort());
 		r = app.call("PhoneService", "isReachable");

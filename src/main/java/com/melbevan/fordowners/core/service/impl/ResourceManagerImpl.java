@@ -54,9 +54,9 @@ public class ResourceManagerImpl extends ResourceManager {
 		}
 		
 		String pushServerPort = application.getServiceLocator().getStorageManager().getProperty("MOBI_PUSH_SERVER_PORT");
-		// Integer.parseInt throws NumberFormatException when the port property is missing or not
-		// numeric. Unlike the other fields, it has no empty check.
-		serverInfo.setPushServerPort(Integer.parseInt(pushServerPort));
+		if(!TextUtils.isEmpty(pushServerPort)){
+			serverInfo.setPushServerPort(Integer.parseInt(pushServerPort));
+		}
 		
 		return serverInfo;
 	}
