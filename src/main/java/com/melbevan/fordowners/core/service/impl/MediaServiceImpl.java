@@ -55,6 +55,8 @@ public class MediaServiceImpl extends MediaService {
 			// setDataSource is accepted.
 			mp.stop();
 			mp.reset();
+			// Nothing is loaded until the new track starts.
+			current = A_STATE.none;
 			try {
 				mp.setDataSource(new FileInputStream(new File(path)).getFD());
 				// prepare is synchronous and blocks the calling thread until the file is ready.
