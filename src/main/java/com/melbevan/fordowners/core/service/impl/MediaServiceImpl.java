@@ -58,7 +58,13 @@ public class MediaServiceImpl extends MediaService {
 			// Nothing is loaded until the new track starts.
 			current = A_STATE.none;
 			try {
-				mp.setDataSource(new FileInputStream(new File(path)).getFD());
+				// The player keeps its own copy of the descriptor, so the stream is closed at once.
+				FileInputStream in = new FileInputStream(new File(path));
+				try {
+					mp.setDataSource(in.getFD());
+				} finally {
+					in.close();
+				}
 				// prepare is synchronous and blocks the calling thread until the file is ready.
 				mp.prepare();
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
