@@ -362,7 +362,10 @@ public class UploadManagerImpl extends UploadManager {
                     restoreHttpsURLConnection((HttpsURLConnection) mConn);
                 }
                 mConn.disconnect();
-                mConn = null;
+                // Cleared under the task lock, so abort() cannot lose it between its check and use.
+                synchronized (this) {
+                    mConn = null;
+                }
                 return status;
             } catch (MalformedURLException e) {
                 uploadCallback.onFail(e.toString());
