@@ -13,8 +13,8 @@ import com.melbevan.fordowners.core.service.MobiAppManager;
 import java.util.ArrayList;
 
 /**
- * Tracks open MobiAppAct instances, the one in front first, and relays their lifecycle to registered
- * listeners on each activity's UI thread.
+ * Tracks open MobiAppAct instances, the one in front first, and relays their lifecycle to
+ * registered listeners on each activity's UI thread.
  */
 public class MobiAppRuntime {
 
