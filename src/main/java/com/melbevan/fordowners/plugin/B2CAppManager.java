@@ -4,6 +4,7 @@ import android.content.Intent;
 
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.MobiAppAct;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.MobiApp;
 import com.melbevan.fordowners.core.plugin.AppManager;
@@ -66,7 +67,7 @@ public class B2CAppManager extends AppManager {
 				diff = (i < lparts.length ? Integer.parseInt(lparts[i]) : 0) - (i < rparts.length ? Integer.parseInt(rparts[i]) : 0);
 			}
 			if(diff>=0){
-				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 550, null).toJSONObject()));
+				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_UPGRADE_ALREDY_NEW, null).toJSONObject()));
 			}else{
 				Intent intent = new Intent (app, MobiAppAct.class);
 				intent.putExtra("manualUpdate", true);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 
 import java.io.File;
@@ -52,12 +53,12 @@ public class B2COpenFileUtil extends CordovaPlugin {
 	            intent.setDataAndType(Uri.fromFile(new File(filePath)), typeString);
 	    		cordova.getActivity().startActivity(intent);
 	    	} catch (Exception e) {
-	    		EmapClientResult errorCode = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 800, null);
+	    		EmapClientResult errorCode = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_UNSUPPORT, null);
 	    		callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, errorCode.toJSONObject()));
 	    		return;
 
 	    	}
-	    	EmapClientResult resultCode = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+	    	EmapClientResult resultCode = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 	    	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, resultCode.toJSONObject()));
 	        
 	    }

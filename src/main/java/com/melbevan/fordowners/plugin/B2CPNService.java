@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.baidu.android.pushservice.PushManager;
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.service.NotificationHandler;
 import com.melbevan.fordowners.util.PNSConfigurationSettings;
@@ -120,10 +121,10 @@ public class B2CPNService extends CordovaPlugin {
 	    				}
 	    			}
 	    			
-                    EmapClientResult eResult = EmapClientResult.generateEmapClientResult(ctx, 0, pnsON);
+                    EmapClientResult eResult = EmapClientResult.generateEmapClientResult(ctx, ErrorCodeConfig.CODE_OK, pnsON);
                 	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,eResult.toJSONObject()));
                 } catch (Exception e) {
-                	EmapClientResult eResult = EmapClientResult.generateEmapClientResult(B2CPNService.this.cordova.getActivity(), 800, null);
+                	EmapClientResult eResult = EmapClientResult.generateEmapClientResult(B2CPNService.this.cordova.getActivity(), ErrorCodeConfig.CODE_UNSUPPORT, null);
                 	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, eResult.toJSONObject()));
                 }
                 return null;
@@ -166,11 +167,11 @@ public class B2CPNService extends CordovaPlugin {
 		    					break;
 		    				}
 		    			}
-	                    EmapClientResult eResult = EmapClientResult.generateEmapClientResult(ctx, 0, pnsON);
+	                    EmapClientResult eResult = EmapClientResult.generateEmapClientResult(ctx, ErrorCodeConfig.CODE_OK, pnsON);
 	                	baiduCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK,eResult.toJSONObject()));
 	                	baiduCallbackContext = null;
 	                } catch (Exception e) {
-	                	EmapClientResult eResult = EmapClientResult.generateEmapClientResult(ctx, 800, null);
+	                	EmapClientResult eResult = EmapClientResult.generateEmapClientResult(ctx, ErrorCodeConfig.CODE_UNSUPPORT, null);
 	                	baiduCallbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, eResult.toJSONObject()));
 	                	baiduCallbackContext = null;
 	                }

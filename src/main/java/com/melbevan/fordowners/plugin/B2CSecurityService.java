@@ -7,6 +7,7 @@ import android.util.Log;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.plugin.SecurityService;
 
@@ -63,11 +64,11 @@ public class B2CSecurityService extends SecurityService {
 					getAccessToken(lhhost, host, grant_type,
 							username, password, callbackContext);
 				} catch (JSONException e) {
-					EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 505, null);
+					EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_FILE_TYPE_ERROR, null);
 					callbackContext.error(res.toJSONObject());
 					e.printStackTrace();
 				} catch (IOException e) {
-					EmapClientResult ret = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 503, null);
+					EmapClientResult ret = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null);
 					callbackContext.error(ret.toJSONObject());
 					e.printStackTrace();
 				}
@@ -117,7 +118,7 @@ public class B2CSecurityService extends SecurityService {
 	        		HashMap<String,String> ret = new HashMap<String, String>();
 	        		ret.put("ErrorCode", "1");
 	        		ret.put("errorMessage", String.valueOf(code));
-	        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret).toJSONObject());
+	        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SERVER_RETURN_INVALID_DATA,ret).toJSONObject());
 	        	}
 	        	connection.disconnect();
 			}
@@ -157,13 +158,13 @@ public class B2CSecurityService extends SecurityService {
 	    				HashMap<String,String> ret = new HashMap<String, String>();
 		        		ret.put("ErrorCode", "1");
 		        		ret.put("errorMessage", String.valueOf(code));
-		        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret).toJSONObject());
+		        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SERVER_RETURN_INVALID_DATA,ret).toJSONObject());
 	    			}
 	        	}else{
 	        		HashMap<String,String> ret = new HashMap<String, String>();
 	        		ret.put("ErrorCode", "1");
 	        		ret.put("errorMessage", String.valueOf(code));
-	        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret).toJSONObject());
+	        		callbackContext.error(EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SERVER_RETURN_INVALID_DATA,ret).toJSONObject());
 	        	}
 	        	connection.disconnect();
 			}
@@ -199,13 +200,13 @@ public class B2CSecurityService extends SecurityService {
 						HashMap<String,String> ret = new HashMap<String, String>();
 		        		ret.put("ErrorCode", "0");
 		        		ret.put("cookie", cookie);
-		        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, ret);
+		        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, ret);
 		        		callbackContext.success(res.toJSONObject());
 	    			}else{
 	    				HashMap<String,String> ret = new HashMap<String, String>();
 		        		ret.put("ErrorCode", "1");
 		        		ret.put("errorMessage", String.valueOf(code));
-		        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret);
+		        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SERVER_RETURN_INVALID_DATA,ret);
 		        		callbackContext.error(res.toJSONObject());
 	    			}
 
@@ -213,7 +214,7 @@ public class B2CSecurityService extends SecurityService {
 	        		HashMap<String,String> ret = new HashMap<String, String>();
 	        		ret.put("ErrorCode", "1");
 	        		ret.put("errorMessage", String.valueOf(code));
-	        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 600,ret);
+	        		EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SERVER_RETURN_INVALID_DATA,ret);
 	        		callbackContext.error(res.toJSONObject());
 	        	}
 	        	connection.disconnect();
@@ -246,7 +247,7 @@ public class B2CSecurityService extends SecurityService {
 				}else{
 					accountManager.setPassword(importAccount, pwd);
 				}
-				EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+				EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 				callbackContext.success(res.toJSONObject());
 			}
 		});
@@ -271,13 +272,13 @@ public class B2CSecurityService extends SecurityService {
 				}
 		
 				if(!find){
-					EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 602, null);
+					EmapClientResult res = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_INPUT_DATA_INVALID, null);
 					callbackContext.error(res.toJSONObject());
 				}else{
 					String pwd = accountManager.getPassword(importAccount);
 					callbackContext.sendPluginResult(new PluginResult(
 							PluginResult.Status.OK, EmapClientResult
-									.generateEmapClientResult(cordova.getActivity(), 0,pwd)
+									.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK,pwd)
 									.toJSONObject()));
 					accountManager.setPassword(importAccount, pwd);
 				}

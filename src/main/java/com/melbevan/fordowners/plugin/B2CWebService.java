@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.MobiAppAct;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.ContainerInfo;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.ServerInfo;
@@ -104,7 +105,7 @@ public class B2CWebService extends WebService {
 	                     @Override
 	                     public void run() {
 	                          if(response == null) {
-	                        	   EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), 506, null);
+	                        	   EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), ErrorCodeConfig.CODE_TIMEOUT, null);
 						callbackContext.error(result.toJSONObject());
 	                          }
 	                     }
@@ -116,14 +117,14 @@ public class B2CWebService extends WebService {
 	                 if (response != null) {
 	                          if (response.getResult() == 0) {
 	                              Object json = response.getResponseData();
-	                              EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), 0,json);
+	                              EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), ErrorCodeConfig.CODE_OK,json);
 					callbackContext.success(result.toJSONObject());
 	                         } else {
 	                              EmapClientResult result = EmapClientResult.generateEmapClientResult(response.getResult(), null,response.getMessage());
 					callbackContext.error(result.toJSONObject());
 	                         }
 	                     } else {
-	                    	 EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), 502, null);
+	                    	 EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), ErrorCodeConfig.CODE_NETWORKS_NOT_AVAILABLE, null);
 				 callbackContext.error(result.toJSONObject());
 	                     }
 						

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.MobiAppAct;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.ContainerInfo;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.MobiApp;
@@ -98,7 +99,7 @@ public class AppManager extends CordovaPlugin {
 									Status.OK,
 							 		EmapClientResult
 									.generateEmapClientResult(cordova.getActivity(),
-													0,
+													ErrorCodeConfig.CODE_OK,
 													null).toJSONObject()));
 				} else {
 					callbackContext.sendPluginResult(new PluginResult(
@@ -106,7 +107,7 @@ public class AppManager extends CordovaPlugin {
 									EmapClientResult
 											.generateEmapClientResult(
 													cordova.getActivity(),
-													603,
+													ErrorCodeConfig.CODE_APP_NOT_EXIST,
 													null).toJSONObject()));
 				}
 			}
@@ -130,7 +131,7 @@ public class AppManager extends CordovaPlugin {
 				callbackContext.sendPluginResult(new PluginResult(Status.OK,
 						EmapClientResult.generateEmapClientResult(
 								cordova.getActivity(),
-								0, null)
+								ErrorCodeConfig.CODE_OK, null)
 								.toJSONObject()));
 			} else {
 				callbackContext.sendPluginResult(new PluginResult(
@@ -138,7 +139,7 @@ public class AppManager extends CordovaPlugin {
 						EmapClientResult
 								.generateEmapClientResult(
 										cordova.getActivity(),
-										603,
+										ErrorCodeConfig.CODE_APP_NOT_EXIST,
 										null).toJSONObject()));
 			}
 		} catch (JSONException e) {
@@ -157,7 +158,7 @@ public class AppManager extends CordovaPlugin {
 		mobiAppManager.stopAllMobiApps();
 		callbackContext.sendPluginResult(new PluginResult(Status.OK,
 				EmapClientResult.generateEmapClientResult(cordova.getActivity(),
-						0, null)
+						ErrorCodeConfig.CODE_OK, null)
 						.toJSONObject()));
 
 		return true;
@@ -213,7 +214,7 @@ public class AppManager extends CordovaPlugin {
 
 				EmapClientResult result = EmapClientResult
 						.generateEmapClientResult(cordova.getActivity(),
-								0, getMeta);
+								ErrorCodeConfig.CODE_OK, getMeta);
 				callbackContext.sendPluginResult(new PluginResult(Status.OK,
 						result.toJSONObject()));
 
@@ -276,7 +277,7 @@ public class AppManager extends CordovaPlugin {
 						.setAppReady(mobiApp.getId(), true);
 				EmapClientResult result = EmapClientResult
 						.generateEmapClientResult(cordova.getActivity(),
-								0, getMeta);
+								ErrorCodeConfig.CODE_OK, getMeta);
 				callbackContext.sendPluginResult(new PluginResult(Status.OK,
 						result.toJSONObject()));
 
@@ -299,7 +300,7 @@ public class AppManager extends CordovaPlugin {
 		} else if (orientation.equalsIgnoreCase(ORIENTATION_PORTRAIT)) {
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(activity, 0, null).toJSONObject()));
+		callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(activity, ErrorCodeConfig.CODE_OK, null).toJSONObject()));
 		return true;
 	}
 

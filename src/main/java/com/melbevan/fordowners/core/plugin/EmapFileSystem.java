@@ -3,6 +3,7 @@ package com.melbevan.fordowners.core.plugin;
 import android.util.Log;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.service.ResourceManager;
 
@@ -56,7 +57,7 @@ public class EmapFileSystem extends CordovaPlugin {
             if (deleteResult) {
 
                 EmapClientResult result = EmapClientResult.generateEmapClientResult(
-                    cordova.getActivity(), 0,
+                    cordova.getActivity(), ErrorCodeConfig.CODE_OK,
                     Boolean.valueOf(true));
 
                 callbackContext.success(result.toJSONObject());
@@ -64,7 +65,7 @@ public class EmapFileSystem extends CordovaPlugin {
             else{
 
                 EmapClientResult result = EmapClientResult.generateEmapClientResult(
-                    cordova.getActivity(), -1,
+                    cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN,
                     null);
 
                 callbackContext.error(result.toJSONObject());

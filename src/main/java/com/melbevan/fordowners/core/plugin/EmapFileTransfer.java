@@ -5,6 +5,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.ContainerInfo;
 import com.melbevan.fordowners.core.domain.Download;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
@@ -138,7 +139,7 @@ public class EmapFileTransfer extends FileTransfer {
                 	mActivatedUploadTasks.put(taskId, info);
             	} else {
             		// A task with this id is already running
-            		EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
+            		EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN, null);
             		callbackContext.error(result.toJSONObject());
             		return;
             	}
@@ -220,21 +221,21 @@ public class EmapFileTransfer extends FileTransfer {
 				                	 * Upload success
 				                	 */
 				                	mActivatedUploadTasks.remove(taskId);
-				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), 0, null);
+				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 				                	callbackContext.success(result.toJSONObject());
 				                } else if (5 == status) {
 				                	/*
 				                	 * Upload failed
 				                	 */
 				                	mActivatedUploadTasks.remove(taskId);
-				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), -2, null);
+				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null);
 				                	callbackContext.error(result.toJSONObject());
 				                } else if (4 == status) {
 				                	/*
 				                	 * Upload failed
 				                	 */
 				                	mActivatedUploadTasks.remove(taskId);
-				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), 503, null);
+				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null);
 				                	callbackContext.error(result.toJSONObject());
 				                } else if (2 == status) {
 				                	/*
@@ -296,7 +297,7 @@ public class EmapFileTransfer extends FileTransfer {
                 }
             }
             
-            EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 0, null);
+            EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
             callbackContext.success(result.toJSONObject());
 		} catch (JSONException e) {
         	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
@@ -365,7 +366,7 @@ public class EmapFileTransfer extends FileTransfer {
             // A threadId that is still registered is rejected with code -1.
             synchronized (mActivatedDownloadTasks) {
             	if (mActivatedDownloadTasks.containsKey(taskId)) {
-            		EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
+            		EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN, null);
             		callbackContext.error(result.toJSONObject());
             		return;
             	}
@@ -398,21 +399,21 @@ public class EmapFileTransfer extends FileTransfer {
 									// The key is "filename", but the value is the full path
 									// returned by the download.
 									ret.put(DOWNLOAD_RET_FILENAME, download.getPath());
-				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), 0, ret);
+				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, ret);
 				                	callbackContext.success(result.toJSONObject());
 				                } else if (5 == status) {
 				                	/*
 				                	 * Download failed
 				                	 */
 				                	mActivatedDownloadTasks.remove(taskId);
-				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), -2, null);
+				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null);
 				                	callbackContext.error(result.toJSONObject());
 				                } else if (4 == status) {
 				                	/*
 				                	 * Download failed
 				                	 */
 				                	mActivatedDownloadTasks.remove(taskId);
-				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), 503, null);
+				                	EmapClientResult result = EmapClientResult.generateEmapClientResult(EmapFileTransfer.this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null);
 				                	callbackContext.error(result.toJSONObject());
 				                } else if (2 == status) {
 				                	/*
@@ -456,7 +457,7 @@ public class EmapFileTransfer extends FileTransfer {
 		        }
 			}
 			
-			EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 0, null);
+			EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 			callbackContext.success(result.toJSONObject());
 		} catch (JSONException e) {
         	callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));
@@ -477,10 +478,10 @@ public class EmapFileTransfer extends FileTransfer {
 			Float p = Float.valueOf(0.0f);
 			if (task != null) {
 				p = Float.valueOf(task.getProgress() / 100.0f);
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 0, p);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, p);
 				callbackContext.success(result.toJSONObject());
 			} else {
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 750, null);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_NO_UPLOAD, null);
 				callbackContext.error(result.toJSONObject());
 			}
         } catch (JSONException e) {
@@ -502,10 +503,10 @@ public class EmapFileTransfer extends FileTransfer {
 			Float p = Float.valueOf(0.0f);
 			if (task != null) {
 				p = Float.valueOf(task.getProgress() / 100.0f);
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 0, p);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, p);
 				callbackContext.success(result.toJSONObject());
 			} else {
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 751, null);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_NO_DOWNLOAD, null);
 				callbackContext.error(result.toJSONObject());
 			}
         } catch (JSONException e) {

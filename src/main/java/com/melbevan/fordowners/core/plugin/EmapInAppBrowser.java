@@ -3,6 +3,7 @@ package com.melbevan.fordowners.core.plugin;
 import android.util.Log;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.service.UIManager;
 
@@ -41,12 +42,12 @@ public class EmapInAppBrowser extends InAppBrowser {
 			EmapApplication application = (EmapApplication)this.cordova.getActivity().getApplication();
 			UIManager uiManager = application.getServiceLocator().getUIManager();
 			uiManager.inAppBrowse(this.cordova.getActivity(), args, callbackContext);
-			EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), 0, null);
+			EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 			// Result
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result.toJSONObject()));
 			ret = true;
 		} catch(Exception ex) {
-			EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), -1, null);
+			EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN, null);
 			callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, result.toJSONObject()));
 		} 
 		return ret;

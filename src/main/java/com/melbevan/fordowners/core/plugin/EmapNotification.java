@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.service.UIManager;
 
@@ -97,12 +98,12 @@ public class EmapNotification extends Notification {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// Cancel is reported as an error status with BUTTON_NEGATIVE as its code, so
-					// the caller's error callback fires. Every other button yields OK with code 0.
+					// Cancel is reported as an error status with the cancel code, so the caller's
+					// error callback fires. Every other button yields OK with code 0.
 					if (which == DialogInterface.BUTTON_NEGATIVE) {
-						callbackContext.sendPluginResult(new PluginResult(Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), DialogInterface.BUTTON_NEGATIVE, null).toJSONObject()));
+						callbackContext.sendPluginResult(new PluginResult(Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
 					} else {
-						callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+						callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
 					}
 				}
 			});
@@ -133,7 +134,7 @@ public class EmapNotification extends Notification {
 				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+					callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
 				}
 			});
 		} catch (JSONException ex) {
@@ -169,7 +170,7 @@ public class EmapNotification extends Notification {
 					EmapApplication app = (EmapApplication)cordova.getActivity().getApplication();
 					UIManager uiManager = app.getServiceLocator().getUIManager();
 					uiManager.setPushNotification(notificationId, beginTime, mobiId, alert, null, dataStr);
-					callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+					callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
 				} catch (JSONException ex) {
 					Log.e(TAG, "addEvent params error");
 					callbackContext.sendPluginResult(new PluginResult(Status.JSON_EXCEPTION));
@@ -190,7 +191,7 @@ public class EmapNotification extends Notification {
 					EmapApplication app = (EmapApplication)cordova.getActivity().getApplication();
 					UIManager uiManager = app.getServiceLocator().getUIManager();
 					uiManager.cancelPushNotification(notificationId);
-					callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+					callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
 				} catch (JSONException ex) {
 					Log.e(TAG, "removeEvent params error");
 					callbackContext.sendPluginResult(new PluginResult(Status.JSON_EXCEPTION));

@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melbevan.fordowners.core.EmapApplication;
 import com.melbevan.fordowners.core.MobiAppAct;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.ContainerInfo;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.EventLog;
@@ -87,7 +88,7 @@ public class EventTracker extends CordovaPlugin {
 				trackService.logEvent(eventLog);
 			}
 		});
-		callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+		callbackContext.sendPluginResult(new PluginResult(Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
 		return true;
 	}
 	

@@ -10,6 +10,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.ImageMeta;
 import com.melbevan.fordowners.core.domain.ServiceInfo;
@@ -126,7 +127,7 @@ public class MediaService extends CordovaPlugin {
                 String url = MediaStore.Images.Media.insertImage(cr, uri.getPath(), path.getName(),
                         "");
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                        this.cordova.getActivity(), url != null ? 0 : 503, null);
+                        this.cordova.getActivity(), url != null ? ErrorCodeConfig.CODE_OK : ErrorCodeConfig.CODE_IO_EXCEPTION, null);
                 if (url != null) {
                     callbackContext.success(res.toJSONObject());
                 } else {
@@ -134,7 +135,7 @@ public class MediaService extends CordovaPlugin {
                 }
             } else {
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                        this.cordova.getActivity(), 504, null);
+                        this.cordova.getActivity(), ErrorCodeConfig.CODE_FILE_NOT_EXIST, null);
                 callbackContext.error(res.toJSONObject());
             }
         } catch (JSONException e) {
@@ -142,7 +143,7 @@ public class MediaService extends CordovaPlugin {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 503, null);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null);
             callbackContext.error(res.toJSONObject());
         }
         return true;
@@ -159,7 +160,7 @@ public class MediaService extends CordovaPlugin {
         com.melbevan.fordowners.core.service.MediaService mediaService = application.getServiceLocator().getMediaService();
         int status = mediaService.getPlayerStatus();
         EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                this.cordova.getActivity(), 0, status);
+                this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, status);
         callbackContext.success(res.toJSONObject());
     }
 
@@ -175,12 +176,12 @@ public class MediaService extends CordovaPlugin {
         int status = mediaService.getPlayerStatus();
         if (status == com.melbevan.fordowners.core.service.MediaService.A_STATE.none.ordinal()) {
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 704, null);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_MEDIA_NORUNNING, null);
             callbackContext.error(res.toJSONObject());
         } else {
             int duration = mediaService.getDuration();
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 0, duration);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, duration);
             callbackContext.success(res.toJSONObject());
         }
     }
@@ -197,12 +198,12 @@ public class MediaService extends CordovaPlugin {
         int status = mediaService.getPlayerStatus();
         if (status == com.melbevan.fordowners.core.service.MediaService.A_STATE.none.ordinal()) {
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 704, null);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_MEDIA_NORUNNING, null);
             callbackContext.error(res.toJSONObject());
         } else {
             int pos = mediaService.getCurrentPosition();
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 0, pos);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, pos);
             callbackContext.success(res.toJSONObject());
         }
     }
@@ -220,7 +221,7 @@ public class MediaService extends CordovaPlugin {
             if (Double.isNaN(vol) || vol < 0 || vol > 100) {
                 // volume value is not acceptable
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                        this.cordova.getActivity(), 602,
+                        this.cordova.getActivity(), ErrorCodeConfig.CODE_INPUT_DATA_INVALID,
                         null);
                 callbackContext.error(res.toJSONObject());
             } else {
@@ -230,7 +231,7 @@ public class MediaService extends CordovaPlugin {
                         .getServiceLocator().getMediaService();
                 mediaService.setVolume((int) vol);
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                        this.cordova.getActivity(), 0, null);
+                        this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
                 callbackContext.success(res.toJSONObject());
             }
         } catch (JSONException e) {
@@ -256,12 +257,12 @@ public class MediaService extends CordovaPlugin {
             if (state == com.melbevan.fordowners.core.service.MediaService.A_STATE.none.ordinal()) {
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
                         this.cordova.getActivity(),
-                        704, null);
+                        ErrorCodeConfig.CODE_MEDIA_NORUNNING, null);
                 callbackContext.error(res.toJSONObject());
             } else if (pos < 0 || pos > mediaService.getDuration()) {
                 // position value is not acceptable
                 EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                        this.cordova.getActivity(), 602,
+                        this.cordova.getActivity(), ErrorCodeConfig.CODE_INPUT_DATA_INVALID,
                         pos);
                 callbackContext.error(res.toJSONObject());
             } else {
@@ -269,13 +270,13 @@ public class MediaService extends CordovaPlugin {
                         || state == com.melbevan.fordowners.core.service.MediaService.A_STATE.paused.ordinal()) {
                     mediaService.seekTo((int) pos);
                     EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                            this.cordova.getActivity(), 0, null);
+                            this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
                     callbackContext.success(res.toJSONObject());
                 } else if (state == com.melbevan.fordowners.core.service.MediaService.A_STATE.ended.ordinal()){
                     mediaService.seekTo((int) pos);
                     mediaService.pause();
                     EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                            this.cordova.getActivity(), 0, null);
+                            this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
                     callbackContext.success(res.toJSONObject());
                 }
             }
@@ -297,12 +298,12 @@ public class MediaService extends CordovaPlugin {
         if (status == com.melbevan.fordowners.core.service.MediaService.A_STATE.none.ordinal()
                 || status == com.melbevan.fordowners.core.service.MediaService.A_STATE.ended.ordinal()) {
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 704, null);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_MEDIA_NORUNNING, null);
             callbackContext.error(res.toJSONObject());
         } else {
             mediaService.pause();
             EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                    this.cordova.getActivity(), 0, null);
+                    this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
             callbackContext.success(res.toJSONObject());
         }
     }
@@ -318,7 +319,7 @@ public class MediaService extends CordovaPlugin {
         com.melbevan.fordowners.core.service.MediaService mediaService = application.getServiceLocator().getMediaService();
         mediaService.stop();
         EmapClientResult res = EmapClientResult.generateEmapClientResult(
-                this.cordova.getActivity(), 0, null);
+                this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
         callbackContext.success(res.toJSONObject());
     }
 
@@ -361,7 +362,7 @@ public class MediaService extends CordovaPlugin {
                 public void onStartSuccess() {
                     EmapClientResult res = EmapClientResult.generateEmapClientResult(
                             MediaService.this.cordova.getActivity(),
-                            0, null);
+                            ErrorCodeConfig.CODE_OK, null);
                     callbackContext.success(res.toJSONObject());
                 }
 
@@ -433,10 +434,10 @@ public class MediaService extends CordovaPlugin {
                         e.printStackTrace();
                     }
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(MediaService.this.cordova
-                            .getActivity(), 0, rtnValue).toJSONObject()));
+                            .getActivity(), ErrorCodeConfig.CODE_OK, rtnValue).toJSONObject()));
                 } else {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(
-                            MediaService.this.cordova.getActivity(), 505, null).toJSONObject()));
+                            MediaService.this.cordova.getActivity(), ErrorCodeConfig.CODE_FILE_TYPE_ERROR, null).toJSONObject()));
                 }
             }
         });
@@ -467,10 +468,10 @@ public class MediaService extends CordovaPlugin {
                     HashMap<String, Object> rtnValue = new HashMap<String, Object>();
                     rtnValue.put("path", Uri.fromFile(resizeFile).toString());
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(MediaService.this.cordova
-                            .getActivity(), 0, rtnValue).toJSONObject()));
+                            .getActivity(), ErrorCodeConfig.CODE_OK, rtnValue).toJSONObject()));
                 } else {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(
-                            MediaService.this.cordova.getActivity(), 503, null).toJSONObject()));
+                            MediaService.this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null).toJSONObject()));
                 }
             }
         });
@@ -504,10 +505,10 @@ public class MediaService extends CordovaPlugin {
                     HashMap<String, Object> rtnValue = new HashMap<String, Object>();
                     rtnValue.put("path", Uri.fromFile(trimFile).toString());
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(MediaService.this.cordova
-                            .getActivity(), 0, rtnValue).toJSONObject()));
+                            .getActivity(), ErrorCodeConfig.CODE_OK, rtnValue).toJSONObject()));
                 } else {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(
-                            MediaService.this.cordova.getActivity(), 503, null).toJSONObject()));
+                            MediaService.this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null).toJSONObject()));
                 }
             }
         });
@@ -536,10 +537,10 @@ public class MediaService extends CordovaPlugin {
                     HashMap<String, Object> rtnValue = new HashMap<String, Object>();
                     rtnValue.put("path", Uri.fromFile(rotateFile).toString());
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(MediaService.this.cordova
-                            .getActivity(), 0, rtnValue).toJSONObject()));
+                            .getActivity(), ErrorCodeConfig.CODE_OK, rtnValue).toJSONObject()));
                 } else {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(
-                            MediaService.this.cordova.getActivity(), 503, null).toJSONObject()));
+                            MediaService.this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null).toJSONObject()));
                 }
             }
         });
@@ -577,10 +578,10 @@ public class MediaService extends CordovaPlugin {
                     rtnValue.put("path", Uri.fromFile(resultFile).toString());
 
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(MediaService.this.cordova
-                            .getActivity(), 0, rtnValue).toJSONObject()));
+                            .getActivity(), ErrorCodeConfig.CODE_OK, rtnValue).toJSONObject()));
                 } else {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(
-                            MediaService.this.cordova.getActivity(), 503, null).toJSONObject()));
+                            MediaService.this.cordova.getActivity(), ErrorCodeConfig.CODE_IO_EXCEPTION, null).toJSONObject()));
                 }
             }
         });

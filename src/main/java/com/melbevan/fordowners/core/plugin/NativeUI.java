@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.service.ExternalService;
 import com.melbevan.fordowners.core.service.UIManager;
@@ -94,7 +95,7 @@ public class NativeUI extends CordovaPlugin {
         } else if(COMMAND_KEY_EMAP_INAPPBROWSER.equalsIgnoreCase(action)){
             EmapApplication application = (EmapApplication) this.cordova.getActivity().getApplication();
             application.getServiceLocator().getUIManager().inAppBrowse(this.cordova.getActivity(), args, callbackContext);
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
             ret=true;
         } else if(COMMAND_KEY_SHOW_MAP.equalsIgnoreCase(action)){
             ret=showMap(args,callbackContext);
@@ -140,7 +141,7 @@ public class NativeUI extends CordovaPlugin {
                             // Cancelling reports -2 to the startBusy caller. Clearing the field
                             // afterwards stops a later stopBusy from dismissing the same dialog
                             // again.
-                            EmapClientResult ret = EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null);
+                            EmapClientResult ret = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null);
                             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ret.toJSONObject()));
                             ui.progressDialog = null;
                         }
@@ -192,9 +193,9 @@ public class NativeUI extends CordovaPlugin {
                     // A which value of -1 is reported as a cancel. Any other value is sent back as
                     // the chosen index.
                     if (which == -1) {
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
                     } else {
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, which).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, which).toJSONObject()));
                     }
                 }
             });
@@ -217,7 +218,7 @@ public class NativeUI extends CordovaPlugin {
 
             externalService.openWebBrowser(url, null);
             // OK is sent as soon as the browser is asked to open, without waiting for the page.
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
         }
 
         return true;
@@ -249,9 +250,9 @@ public class NativeUI extends CordovaPlugin {
                         calendar.set(Calendar.YEAR, year);
                         calendar.set(Calendar.MONTH, month);
                         calendar.set(Calendar.DAY_OF_MONTH, day);
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, calendar.getTimeInMillis()).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, calendar.getTimeInMillis()).toJSONObject()));
                     } else {
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
                     }
                 }
             });
@@ -285,9 +286,9 @@ public class NativeUI extends CordovaPlugin {
                         Calendar calendar = Calendar.getInstance();
                         calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                         calendar.set(Calendar.MINUTE, minute);
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, calendar.getTimeInMillis()).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, calendar.getTimeInMillis()).toJSONObject()));
                     } else {
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
                     }
                 }
             });
@@ -326,9 +327,9 @@ public class NativeUI extends CordovaPlugin {
                 public void onClick(DialogInterface di, int whichBt) {
                     // -1 is reported as a cancel. Any other value is sent as the chosen index.
                     if(whichBt == -1){
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
                     }else{
-                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, whichBt).toJSONObject()));
+                        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, whichBt).toJSONObject()));
                     }
                 }
             }, true, null);
@@ -354,7 +355,7 @@ public class NativeUI extends CordovaPlugin {
         externalService.scanCode(mode, new ExternalService.ExternalCallBack() {
             @Override
             public void ecSuccess(Object result) {
-                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, result).toJSONObject()));
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, result).toJSONObject()));
             }
 
             @Override
@@ -380,9 +381,9 @@ public class NativeUI extends CordovaPlugin {
                 // The result is compared through toString(), so either an Integer -1 or the string
                 // "-1" counts as a cancel.
                 if(result.toString().equals("-1")){
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null).toJSONObject()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
                 }else {
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, result).toJSONObject()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, result).toJSONObject()));
                 }            }
 
             @Override
@@ -423,9 +424,9 @@ public class NativeUI extends CordovaPlugin {
                 // Same cancel rule as searchList: any result whose text is "-1" becomes a -2
                 // error.
                 if(result.toString().equals("-1")){
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), -2, null).toJSONObject()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_CANCEL, null).toJSONObject()));
                 }else {
-                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, result).toJSONObject()));
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, result).toJSONObject()));
                 }            }
 
             @Override
@@ -449,7 +450,7 @@ public class NativeUI extends CordovaPlugin {
             String type = json.optString("type", null);
             uiManager.viewFile(this.cordova.getActivity(), path, type);
             // OK is sent right after the viewer is requested, not after the user closes it.
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null).toJSONObject()));
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null).toJSONObject()));
         } catch (JSONException e) {
             e.printStackTrace();
             callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION));

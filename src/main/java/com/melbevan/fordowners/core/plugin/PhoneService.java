@@ -5,6 +5,7 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.ServerInfo;
 import com.melbevan.fordowners.core.domain.ServerRequest;
@@ -114,13 +115,13 @@ public class PhoneService extends CordovaPlugin {
 				public void ecSuccess(Object result) {
 					
 					JSONObject obj = new JSONObject();
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, obj);
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, obj);
 					callbackContext.success(ecr.toJSONObject());
 				}
 
 				@Override
 				public void ecFail(Object result) {
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), -1, null);
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN, null);
 					callbackContext.error(ecr.toJSONObject());
 				}
 			});
@@ -152,13 +153,13 @@ public class PhoneService extends CordovaPlugin {
 				@Override
 				public void ecSuccess(Object result) {
 					JSONObject obj = new JSONObject();
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, obj);
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, obj);
 					callbackContext.success(ecr.toJSONObject());
 				}
 
 				@Override
 				public void ecFail(Object result) {
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), -1, null);
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN, null);
 					callbackContext.error(ecr.toJSONObject());
 				}
 			});
@@ -205,13 +206,13 @@ public class PhoneService extends CordovaPlugin {
 				@Override
 				public void ecSuccess(Object result) {
 					JSONObject obj = new JSONObject();
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, obj);
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, obj);
 					callbackContext.success(ecr.toJSONObject());
 				}
 
 				@Override
 				public void ecFail(Object result) {
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), -1, null);
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN, null);
 					callbackContext.error(ecr.toJSONObject());
 				}
 			});
@@ -238,14 +239,14 @@ public class PhoneService extends CordovaPlugin {
 				ServerResponse response =  rpcProxy.invokeRemote(serviceUrl, request);
 				if(response!=null){
 					if(response.getResult()==0){
-						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0,true);
+						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK,true);
 						callbackContext.success(result.toJSONObject());
 					}else{
-						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), -1,false);
+						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN,false);
 						callbackContext.error(result.toJSONObject());
 					}
 				}else{
-					EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 502,false);
+					EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_NETWORKS_NOT_AVAILABLE,false);
 					callbackContext.error(result.toJSONObject());
 				}
 			}
@@ -274,14 +275,14 @@ public class PhoneService extends CordovaPlugin {
 						    // becomes 1500000000000.
 						    Double time =  (Double) (reponseData.get("timestampLong") == null?0:(Double)reponseData.get("timestampLong"));
 						    Long currentTime = time.longValue();
-						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0,currentTime);
+						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK,currentTime);
 						callbackContext.success(result.toJSONObject());
 					}else{
-						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), -1,false);
+						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_ERROR_UNKNOWN,false);
 						callbackContext.error(result.toJSONObject());
 					}
 				}else{
-					EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 502,false);
+					EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_NETWORKS_NOT_AVAILABLE,false);
 					callbackContext.error(result.toJSONObject());
 				}
 			}
@@ -299,7 +300,7 @@ public class PhoneService extends CordovaPlugin {
 				TelephonyManager manager = (TelephonyManager) cordova.getActivity()
 		        .getSystemService(Context.TELEPHONY_SERVICE);
 				String imei = manager.getDeviceId();
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0,imei);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK,imei);
 				callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK, result.toJSONObject()));
 			}
 		});
@@ -313,7 +314,7 @@ public class PhoneService extends CordovaPlugin {
 				TelephonyManager manager = (TelephonyManager) cordova.getActivity()
 		        .getSystemService(Context.TELEPHONY_SERVICE);
 				String imsi = manager.getSubscriberId();
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0,imsi);
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK,imsi);
 				callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK, result.toJSONObject()));
 			}
 		});

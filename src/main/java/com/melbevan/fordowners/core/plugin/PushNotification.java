@@ -3,6 +3,7 @@ package com.melbevan.fordowners.core.plugin;
 import android.util.Log;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 
 import org.apache.cordova.CallbackContext;
@@ -38,14 +39,14 @@ public class PushNotification extends CordovaPlugin {
 	}
 
 	private void doUnregisterDevice(JSONArray args, final CallbackContext callbackContext) {
-		EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+		EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 		callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK,ecr.toJSONObject()));
 	}
 
 	private void doRegisterDevice(JSONArray args, final CallbackContext callbackContext) {
 		EmapApplication app = (EmapApplication) cordova.getActivity().getApplication();
 		app.getServiceLocator().getResourceManager().getServerInfo();
-		EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+		EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 		callbackContext.sendPluginResult( new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 	}
 

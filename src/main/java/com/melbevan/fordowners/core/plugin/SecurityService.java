@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 
 import org.apache.cordova.CallbackContext;
@@ -53,19 +54,19 @@ public class SecurityService extends CordovaPlugin {
 				// The key is checked before the input, so a missing key reports 601 even when data
 				// is also empty.
 				if (secretKey == null) {
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 601,
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SECURITY_INVALID_KEY,
 							null);
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ecr.toJSONObject()));
 				} else {
 					JSONObject obj = args.optJSONObject(0);
 					String data = obj == null ? null : obj.optString("data");
 					if (TextUtils.isEmpty(data)) {
-						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 602,
+						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_INPUT_DATA_INVALID,
 								null);
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ecr.toJSONObject()));
 					} else {
 						String result = sManager.encrypt(data, secretKey);
-						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, result);
+						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, result);
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 					}
 				}
@@ -86,19 +87,19 @@ public class SecurityService extends CordovaPlugin {
 				com.melbevan.fordowners.core.service.SecurityManager sManager = app.getServiceLocator().getSecurityManager();
 				byte[] secretKey = sManager.getSecretKey();
 				if (secretKey == null) {
-					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 601,
+					EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_SECURITY_INVALID_KEY,
 							null);
 					callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ecr.toJSONObject()));
 				} else {
 					JSONObject obj = args.optJSONObject(0);
 					String data = obj == null ? null : obj.optString("data");
 					if (TextUtils.isEmpty(data)) {
-						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 602,
+						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_INPUT_DATA_INVALID,
 								null);
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, ecr.toJSONObject()));
 					} else {
 						String result = sManager.decrypt(data, secretKey);
-						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, result);
+						EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, result);
 						callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 					}
 				}

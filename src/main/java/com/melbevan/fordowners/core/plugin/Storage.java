@@ -1,6 +1,7 @@
 package com.melbevan.fordowners.core.plugin;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.service.StorageManager;
 
@@ -55,7 +56,7 @@ public class Storage extends CordovaPlugin {
 				EmapApplication app = (EmapApplication) cordova.getActivity().getApplication();
 				StorageManager sManager = app.getServiceLocator().getStorageManager();
 				String value = sManager.getProperty(key);
-				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, value);
+				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, value);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 			}
 		});
@@ -73,7 +74,7 @@ public class Storage extends CordovaPlugin {
 				// Removal is expressed as a null value. persistProperty can never pass null here,
 				// because optString never returns null.
 				sManager.setProperty(key, null);
-				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 			}
 		});
@@ -90,7 +91,7 @@ public class Storage extends CordovaPlugin {
 				EmapApplication app = (EmapApplication) cordova.getActivity().getApplication();
 				StorageManager sManager = app.getServiceLocator().getStorageManager();
 				sManager.setProperty(key, value);
-				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 			}
 		});
@@ -109,7 +110,7 @@ public class Storage extends CordovaPlugin {
 				// Stored through setMemoryProp, so the value is read back with loadRuntime rather
 				// than readProperty.
 				sManager.setMemoryProp(key, value);
-				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, null);
+				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, null);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 			}
 		});
@@ -126,7 +127,7 @@ public class Storage extends CordovaPlugin {
 				StorageManager sManager = app.getServiceLocator().getStorageManager();
 				// Returns the value saved by saveRuntime under the same key as the result data.
 				String value = sManager.getMemoryProp(key);
-				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, value);
+				EmapClientResult ecr = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, value);
 				callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, ecr.toJSONObject()));
 			}
 		});

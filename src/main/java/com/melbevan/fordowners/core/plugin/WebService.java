@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.domain.ServerInfo;
 import com.melbevan.fordowners.core.domain.ServerRequest;
@@ -144,7 +145,7 @@ public class WebService extends CordovaPlugin{
 						public void run() {
 							if(response == null){
 								// Code 506 is the code the timeout path reports.
-								EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 506, null);
+								EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_TIMEOUT, null);
 								callbackContext.error(result.toJSONObject());
 							}
 						}
@@ -157,7 +158,7 @@ public class WebService extends CordovaPlugin{
 						// message.
 						if(0 == response.getResult()){
 							Object object = response.getResponseData();
-							EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 0, object);
+							EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, object);
 							callbackContext.success(result.toJSONObject());
 						}else{
 							EmapClientResult result = EmapClientResult.generateEmapClientResult(response.getResult(), null, response.getMessage());
@@ -165,7 +166,7 @@ public class WebService extends CordovaPlugin{
 						}
 					}else{
 						// A null response is reported with code 502.
-						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), 502, null);
+						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_NETWORKS_NOT_AVAILABLE, null);
 						callbackContext.error(result.toJSONObject());
 					}
 				}

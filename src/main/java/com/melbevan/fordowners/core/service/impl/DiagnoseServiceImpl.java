@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.melbevan.fordowners.core.EmapApplication;
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.ServerInfo;
 import com.melbevan.fordowners.core.domain.ServerRequest;
 import com.melbevan.fordowners.core.domain.ServerResponse;
@@ -83,7 +84,7 @@ public class DiagnoseServiceImpl extends DiagnoseService implements UploadManage
 			tmpFolder.mkdirs();
 		}
 
-		return 503;
+		return ErrorCodeConfig.CODE_IO_EXCEPTION;
 	}
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Message;
 
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.EmapClientResult;
 import com.melbevan.fordowners.core.ext.ZXingIntegrationAct;
 import com.melbevan.fordowners.core.service.ExternalService;
@@ -141,7 +142,7 @@ public class ExternalServiceImpl extends ExternalService {
 					ex.printStackTrace();
 				}
 				EmapClientResult emapresult = EmapClientResult.generateEmapClientResult(context, 
-						-1, json);
+						ErrorCodeConfig.CODE_ERROR_UNKNOWN, json);
 				// Fails with code -1 and the exception message, without opening the chooser.
 				cb.ecFail(emapresult.toJSONObject());
 				return;

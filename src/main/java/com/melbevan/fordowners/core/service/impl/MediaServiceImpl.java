@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.ImageMeta;
 import com.melbevan.fordowners.core.service.MediaService;
 
@@ -46,7 +47,7 @@ public class MediaServiceImpl extends MediaService {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onStartFail(504);
+						listener.onStartFail(ErrorCodeConfig.CODE_FILE_NOT_EXIST);
 					}
 				});
 				return;
@@ -124,7 +125,7 @@ public class MediaServiceImpl extends MediaService {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStartFail(705);
+							listener.onStartFail(ErrorCodeConfig.CODE_MEDIA_ERROR);
 						}
 					});
 				}
@@ -134,7 +135,7 @@ public class MediaServiceImpl extends MediaService {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStartFail(705);
+							listener.onStartFail(ErrorCodeConfig.CODE_MEDIA_ERROR);
 						}
 					});
 				}
@@ -144,7 +145,7 @@ public class MediaServiceImpl extends MediaService {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStartFail(705);
+							listener.onStartFail(ErrorCodeConfig.CODE_MEDIA_ERROR);
 						}
 					});
 				}
@@ -154,7 +155,7 @@ public class MediaServiceImpl extends MediaService {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStartFail(705);
+							listener.onStartFail(ErrorCodeConfig.CODE_MEDIA_ERROR);
 						}
 					});
 				}
@@ -177,7 +178,7 @@ public class MediaServiceImpl extends MediaService {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							listener.onStartFail(704);
+							listener.onStartFail(ErrorCodeConfig.CODE_MEDIA_NORUNNING);
 						}
 					});
 				}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.melbevan.fordowners.core.config.ErrorCodeConfig;
 import com.melbevan.fordowners.core.domain.Upload;
 import com.melbevan.fordowners.core.net.HttpClientProxy;
 import com.melbevan.fordowners.core.net.NetUtil;
@@ -225,11 +226,11 @@ public class UploadManagerImpl extends UploadManager {
 		public int upload(UploadCallback uploadCallback) {
 			if (mIsAborted.get()) {
 				uploadCallback.onAbort();
-				return -2;
+				return ErrorCodeConfig.CODE_CANCEL;
 			}
 
 			if (mIsRunning.get()) {
-				return -1;
+				return ErrorCodeConfig.CODE_ERROR_UNKNOWN;
 			}
 
 			mIsRunning.set(true);
@@ -238,11 +239,11 @@ public class UploadManagerImpl extends UploadManager {
 			File file = new File(mFilePath.startsWith("file://") ? mFilePath.substring(7).split("\\?")[0] : mFilePath);
 			if (!file.exists()) {
 				uploadCallback.onFail("Upload file isn't existed.");
-				return 504;
+				return ErrorCodeConfig.CODE_FILE_NOT_EXIST;
 			}
 			if (file.isDirectory()) {
 				uploadCallback.onFail("Upload file is directory.");
-				return 505;
+				return ErrorCodeConfig.CODE_FILE_TYPE_ERROR;
 			}
 
             FileInputStream fileInputStream = null;
@@ -369,14 +370,14 @@ public class UploadManagerImpl extends UploadManager {
                 return status;
             } catch (MalformedURLException e) {
                 uploadCallback.onFail(e.toString());
-                return -1;
+                return ErrorCodeConfig.CODE_ERROR_UNKNOWN;
 			} catch (IOException e) {
                 if (mIsAborted.get()) {
                     uploadCallback.onAbort();
                 } else {
                     uploadCallback.onFail(e.toString());
                 }
-                return 503;
+                return ErrorCodeConfig.CODE_IO_EXCEPTION;
             } finally {
                 // Still set only on the failure paths; the normal path has already disconnected
                 // and cleared it.
