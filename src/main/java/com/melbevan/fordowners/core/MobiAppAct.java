@@ -66,7 +66,7 @@ public class MobiAppAct extends CordovaActivity implements FragmentActivity {
 		application = (EmapApplication) getApplication();
 		Config.setContext(this.getApplicationContext());
 		// setAcceptThirdPartyCookies is only available from API 21.
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			    WebView wv = (WebView)this.appView.getView();
 			    CookieManager cm = CookieManager.getInstance();
 			    cm.setAcceptThirdPartyCookies(wv, true);

@@ -1,12 +1,14 @@
 package com.melbevan.fordowners.core.domain;
 
+import com.melbevan.fordowners.core.config.ServerConfig;
+
 import java.io.Serializable;
 
 public class ServerInfo implements Serializable {
-	private String serverProtocal = "http://";
-	private String serverRootUrl = "";
-	private String pushServerAddress = "";
-	private int pushServerPort = 1883;
+	private String serverProtocal = ServerConfig.DEFAULT_SERVER_PROTOCAL;
+	private String serverRootUrl = ServerConfig.DEFAULT_SERVER_ROOT_URL;
+	private String pushServerAddress = ServerConfig.DEFAULT_PUSH_SERVER;
+	private int pushServerPort = ServerConfig.DEFAULT_PUSH_SERVER_PORT;
 
 	public String getServerProtocal() {
 		return serverProtocal;
