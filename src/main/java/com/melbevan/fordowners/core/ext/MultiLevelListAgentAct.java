@@ -24,7 +24,7 @@ public class MultiLevelListAgentAct extends Activity{
             UIManager uiManager = emapApplication.getServiceLocator()
                     .getUIManager();
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = UIManager.MSG_MULTI_LEVEL;
             msg.arg1 = requestCode;
             msg.arg2 = resultCode;
             msg.obj = data;
@@ -34,7 +34,7 @@ public class MultiLevelListAgentAct extends Activity{
             UIManager uiManager = emapApplication.getServiceLocator()
                     .getUIManager();
             Message msg = new Message();
-            msg.what = 2;
+            msg.what = UIManager.MSG_MULTI_LEVEL;
             msg.arg1 = requestCode;
             msg.arg2 = resultCode;
             Intent intent = new Intent();

@@ -68,7 +68,7 @@ public class SeachListAgentAct extends Activity {
 		Intent data = new Intent();
 		data.putExtra("choice", choice);
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = UIManager.MSG_SEARCH;
 		msg.obj = data;
 		uiManager.sendMessage(msg);
 		finish();

@@ -26,7 +26,7 @@ public class ZXingIntegrationAct extends Activity {
 		ExternalService externalService = emapApplication.getServiceLocator()
 				.getExternalService();
 		Message msg = new Message();
-		msg.what = 1;
+		msg.what = ExternalService.MSG_ZXING_SCAN;
 		msg.arg1 = requestCode;
 		msg.arg2 = resultCode;
 		msg.obj = data;
@@ -53,7 +53,7 @@ public class ZXingIntegrationAct extends Activity {
 			ExternalService externalService = emapApplication.getServiceLocator()
 					.getExternalService();
 			Message msg = new Message();
-			msg.what = 1;
+			msg.what = ExternalService.MSG_ZXING_SCAN;
 			msg.arg1 = 0;
 			msg.arg2 = 0;
 			msg.obj = null;

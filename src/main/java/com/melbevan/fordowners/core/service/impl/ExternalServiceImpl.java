@@ -30,13 +30,13 @@ public class ExternalServiceImpl extends ExternalService {
 	}
 	
 	@Override
-	public void scanCode(int flag,final ExternalService.ExternalCallBack callback) {
+	public void scanCode(int type,final ExternalService.ExternalCallBack callback) {
 		// Only one scan can be pending: a second call replaces the earlier callback, and that
 		// earlier callback is never answered.
 		this.callbackZXing = callback;
 		Intent scanIntent = new Intent(context,ZXingIntegrationAct.class);
 		scanIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		scanIntent.putExtra("scanMode", flag);
+		scanIntent.putExtra("scanMode", type);
 		context.startActivity(scanIntent);
 		return;
 	}
@@ -45,7 +45,7 @@ public class ExternalServiceImpl extends ExternalService {
 	protected void handleMessage(Message msg) {
 		switch (msg.what) {
 		// arg1 carries the request code, arg2 the result code and obj the returned Intent.
-		case 1:
+		case MSG_ZXING_SCAN:
 			// result delivered from the ZXing scan activity
 			handleZXingMessage(msg);
 			break;
@@ -63,8 +63,7 @@ public class ExternalServiceImpl extends ExternalService {
 			IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			// A cancelled scan has no contents and is reported as a failure with a null argument.
 			if(scanResult != null && scanResult.getContents()!=null){
-				String result = scanResult.getContents();
-				this.callbackZXing.ecSuccess(result);
+				this.callbackZXing.ecSuccess(scanResult.getContents());
 			}else{
 				this.callbackZXing.ecFail(null);
 			}

@@ -299,8 +299,7 @@ public class MediaServiceImpl extends MediaService {
 			if(compress){
 				byte[] data = baos.toByteArray();
 				byte[] dataEncoded = Base64.encode(data, Base64.DEFAULT);
-				String result = new String(dataEncoded);
-				return result;
+				return new String(dataEncoded);
 			}else{
 				return null;
 			}
@@ -314,7 +313,7 @@ public class MediaServiceImpl extends MediaService {
 	public File resizeImageFile(File file, int width, int height) {
 		if(file.isFile()){
 			boolean compressSuccess = false;
-			FileOutputStream baos = null;
+			FileOutputStream fos = null;
 			File fileResult = null;
 			try{
 				Bitmap bmSrc = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -324,33 +323,33 @@ public class MediaServiceImpl extends MediaService {
 				// Written next to the source, e.g. "a.jpg" at 100x50 becomes "a.jpg_100_50.png";
 				// the same size again overwrites that file.
 				fileResult = new File(file.getParentFile(),file.getName()+"_"+width+"_"+height+".png");
-				baos = new FileOutputStream(fileResult);
-				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				fos = new FileOutputStream(fileResult);
+				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}catch(Exception e){
 				e.printStackTrace();
 				return null;
 			}finally{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			if(compressSuccess){
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 				return fileResult;
 			}else{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -366,7 +365,7 @@ public class MediaServiceImpl extends MediaService {
 	public File trimImageFile(File file, int x, int y, int width, int height) {
 		if(file.isFile()){
 			boolean compressSuccess = false;
-			FileOutputStream baos = null;
+			FileOutputStream fos = null;
 			File fileResult = null;
 			try{
 				Bitmap bmSrc = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -374,33 +373,33 @@ public class MediaServiceImpl extends MediaService {
 				// is returned.
 				Bitmap bmDst = Bitmap.createBitmap(bmSrc,x,y,width,height);
 				fileResult = new File(file.getParentFile(),file.getName()+"_"+System.currentTimeMillis()+".png");
-				baos = new FileOutputStream(fileResult);
-				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				fos = new FileOutputStream(fileResult);
+				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}catch(Exception e){
 				e.printStackTrace();
 				return null;
 			}finally{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			if(compressSuccess){
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 				return fileResult;
 			}else{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -416,7 +415,7 @@ public class MediaServiceImpl extends MediaService {
 	public File rotateImageFile(File file, float degrees) {
 		if(file.isFile()){
 			boolean compressSuccess = false;
-			FileOutputStream baos = null;
+			FileOutputStream fos = null;
 			File fileResult = null;
 			try{
 				Bitmap bmSrc = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -426,33 +425,33 @@ public class MediaServiceImpl extends MediaService {
 				// width and height.
 				Bitmap bmDst = Bitmap.createBitmap(bmSrc,0,0,bmSrc.getWidth(),bmSrc.getHeight(),matrix,false);
 				fileResult = new File(file.getParentFile(),file.getName()+"_"+System.currentTimeMillis()+".png");
-				baos = new FileOutputStream(fileResult);
-				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				fos = new FileOutputStream(fileResult);
+				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}catch(Exception e){
 				e.printStackTrace();
 				return null;
 			}finally{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			if(compressSuccess){
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 				return fileResult;
 			}else{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -470,7 +469,7 @@ public class MediaServiceImpl extends MediaService {
 		// At least one of width and height must be positive; file and mask must be non-null.
 		if(file.isFile()&&mask.isFile()&&(width>0||height>0)){
 			boolean compressSuccess = false;
-			FileOutputStream baos = null;
+			FileOutputStream fos = null;
 			File fileResult = null;
 			try{
 				BitmapFactory.Options ops = new BitmapFactory.Options();
@@ -514,33 +513,33 @@ public class MediaServiceImpl extends MediaService {
 				bmSrc.recycle();
 				
 				fileResult = new File(file.getParentFile(),file.getName()+"_"+System.currentTimeMillis()+".png");
-				baos = new FileOutputStream(fileResult);
-				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, baos);
+				fos = new FileOutputStream(fileResult);
+				compressSuccess = bmDst.compress(Bitmap.CompressFormat.PNG, 100, fos);
 			}catch(Exception e){
 				e.printStackTrace();
 				return null;
 			}finally{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 			}
 			if(compressSuccess){
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
 				}
 				return fileResult;
 			}else{
-				if(baos!=null){
+				if(fos!=null){
 					try {
-						baos.close();
+						fos.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

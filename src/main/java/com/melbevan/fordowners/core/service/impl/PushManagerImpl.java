@@ -69,8 +69,7 @@ public class PushManagerImpl extends PushManager {
 	@Override
 	public PushMessage getCurrentPush() {
 		PushMessageDao dao = getPushMessageDao();
-		PushMessage msg = dao.getLatestOnGoingPushMessage();		
-		return msg;
+		return dao.getLatestOnGoingPushMessage();
 	}
 
 	@Override

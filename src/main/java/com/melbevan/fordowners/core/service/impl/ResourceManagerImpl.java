@@ -171,11 +171,11 @@ public class ResourceManagerImpl extends ResourceManager {
 
 	@Override
 	public boolean deleteFile(String sandboxFile) {
-		String str = sandboxFile;
-		if(str.toLowerCase(Locale.US).startsWith("file://")){
-			str = str.substring("file://".length());
+		String path = sandboxFile;
+		if(path.toLowerCase(Locale.US).startsWith("file://")){
+			path = path.substring("file://".length());
 		}
-		File file = new File(str);
+		File file = new File(path);
 		if(file.exists()){
 			return file.delete();
 		}

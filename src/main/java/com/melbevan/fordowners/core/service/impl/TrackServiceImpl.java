@@ -114,7 +114,7 @@ public class TrackServiceImpl extends TrackService {
 		if(backendHandler == null){
 			HandlerThread handlerThread = new HandlerThread("TrackService");
 			handlerThread.start();
-			backendHandler = new BackendHandler(TrackServiceImpl.this, handlerThread.getLooper());
+			backendHandler = new BackendHandler(this, handlerThread.getLooper());
 		}
 		return backendHandler;
 	}

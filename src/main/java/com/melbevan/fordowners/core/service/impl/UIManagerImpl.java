@@ -270,8 +270,8 @@ public class UIManagerImpl extends UIManager {
         // With no extension given, the text after the last dot is used: "a.v2.pdf" gives "pdf",
         // and a name with no dot gives the whole name.
         if (sExt == null) {
-            String[] sys = file.split("\\.");
-            sExt = sys[sys.length-1];
+            String[] parts = file.split("\\.");
+            sExt = parts[parts.length-1];
         }
         Intent myIntent = new Intent(Intent.ACTION_VIEW);
         myIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -333,9 +333,9 @@ public class UIManagerImpl extends UIManager {
     @Override
     protected void handleMessage(Message msg) {
         // what 1 carries a search list result, and what 2 a multi-level list result.
-        if (msg.what == 1) {
+        if (msg.what == MSG_SEARCH) {
             handleSearchListMessage(msg);
-        } else if (msg.what == 2) {
+        } else if (msg.what == MSG_MULTI_LEVEL) {
             handleMultiLevelListMessage(msg);
         }
     }
@@ -344,11 +344,11 @@ public class UIManagerImpl extends UIManager {
 
         if (uIManagerCallBack != null) {
             Intent data = (Intent) msg.obj;
-            String indexString = data.getStringExtra("choice");
+            String choice = data.getStringExtra("choice");
 
             // An empty or missing choice counts as nothing selected and reports failure.
-            if (!TextUtils.isEmpty(indexString)) {
-                uIManagerCallBack.ecSuccess(indexString);
+            if (!TextUtils.isEmpty(choice)) {
+                uIManagerCallBack.ecSuccess(choice);
             } else {
                 uIManagerCallBack.ecFail(null);
             }
