@@ -36,12 +36,11 @@ public abstract class DownloadManager extends EmapService {
 	 * Download an url file 
 	 * @param url
 	 * @param listener
-	 * @param dir the dir is a relative dir to OEM root dir
-	 * @param keepFileName If set, the file name will be decided by the URL
-	 * otherwise, the file name will be assign automatically
+	 * @param uuid names the task and the file it is saved to in the download folder
+	 * @param toReplace If set, a file already there is downloaded again even when complete
 	 */
 	public abstract void download(final String url, final DownloadListener listener,
-			String dir, boolean keepFileName);
+			String uuid, boolean toReplace);
 
 
 	/**
@@ -58,18 +57,17 @@ public abstract class DownloadManager extends EmapService {
 	 * Download an url file
 	 * @param url
 	 * @param listener
-	 * @param dir the dir is a relative dir to OEM root dir
-	 * @param keepFileName If set, the file name will be decided by the URL
-	 * otherwise, the file name will be assign automatically
+	 * @param uuid names the task and the file it is saved to in the download folder
+	 * @param toReplace If set, a file already there is downloaded again even when complete
 	 */
 	public abstract void downloadStream(final String url, final DownloadListener listener,
-							  String dir, boolean keepFileName);
+							  String uuid, boolean toReplace);
 
 	/**
 	 * Abort a specific download task
-	 * @param url
+	 * @param uuid
 	 */
-	public abstract void abort(String url);
+	public abstract void abort(String uuid);
 	
 	/**
 	 * 

@@ -12,10 +12,6 @@ import java.util.Map;
  */
 public abstract class UploadManager extends EmapService {
 
-	/**
-	 * The two uploadToFile overloads take url and filePath in opposite order. Both are Strings, so
-	 * a swap still compiles and sends the wrong values.
-	 */
 	public UploadManager(Context context) {
 		super(context);
 	}
@@ -32,14 +28,14 @@ public abstract class UploadManager extends EmapService {
 	
 	/**
 	 * Upload a File to a url
-	 * @param url
 	 * @param filePath
-	 * @param name
+	 * @param url
+	 * @param uuid names the task, so abort(uuid) stops it
 	 * @param params
 	 * @param callback
 	 * @return
 	 */
-	public abstract int uploadToFile(String url, String filePath, String name, Map<String,String> params, UploadListener callback);
+	public abstract int uploadToFile(String filePath, String url, String uuid, Map<String,String> params, UploadListener callback);
 	
 	/**
 	 * Abort a specific upload task WITHOUT waiting for blocking thread.

@@ -133,7 +133,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 			String lver = mobiApp.getVersion();
 			float rv = Float.parseFloat(rver);
 			float lv = Float.parseFloat(lver);
-			if(lv >= rv) return 0;
+			if(lv >= rv) return KEEP_CURRENT;
 		}
 		EmapApplication emapApp = (EmapApplication) context.getApplicationContext();
 		ContainerInfo ci = emapApp.getServiceLocator().getResourceManager().getContainerInfo();
@@ -143,7 +143,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 		float rmcv = lcv;
 		ObjectMapper mapper = new ObjectMapper();
 		try {
-			Map<String, String> mcvs = (Map<String, String>) mapper.
+			Map<String, String> mcvs = mapper.
 					readValue(tmp, new TypeReference<Map<String, String>>() {});
 			if(mcvs.containsKey("android")) {
 				tmp = mcvs.get("android");
@@ -156,7 +156,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 			tmp = meta.getContainerVersion();
 			float rcv = 0.0f;
 			try {
-				Map<String, String> cvs = (Map<String, String>) mapper.
+				Map<String, String> cvs = mapper.
 						readValue(tmp, new TypeReference<Map<String, String>>() {});
 				if(cvs.containsKey("android")) {
 					tmp = cvs.get("android");
@@ -166,11 +166,11 @@ public class MobiAppManagerImpl extends MobiAppManager {
 				e.printStackTrace();
 			}
 			if(rcv > lcv) {
-				return 3;
+				return NEED_CONTINER_UPGRADE;
 			}
-			return 1;
+			return NEED_MOBI_UPGRADE;
 		}
-		return 2;
+		return MUST_CONTINER_UPGRADE;
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onStatusChange(mMobiApp, 2);
+						listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_UPGRADING);
 					}
 				});
 			}
@@ -384,7 +384,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 										mHandler.post(new Runnable() {
 											@Override
 											public void run() {
-												listener.onStatusChange(mMobiApp, -2);
+												listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_ERROR);
 											}});
 										}
 								}
@@ -412,7 +412,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 														mHandler.post(new Runnable() {
 															@Override
 															public void run() {
-																listener.onStatusChange(mMobiApp, 3);
+																listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_DONE);
 															}
 														});
 													}
@@ -437,7 +437,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 											mHandler.post(new Runnable() {
 												@Override
 												public void run() {
-													listener.onStatusChange(mMobiApp, -2);
+													listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_ERROR);
 												}});
 											}
 									}
@@ -454,7 +454,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 									mHandler.post(new Runnable() {
 										@Override
 										public void run() {
-											listener.onStatusChange(mMobiApp, -1);
+											listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_CANCEL);
 										}});
 									}
 							}
@@ -472,7 +472,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 							mHandler.post(new Runnable() {
 								@Override
 								public void run() {
-									listener.onStatusChange(mMobiApp, -1);
+									listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_CANCEL);
 								}});
 							}
 					} else if(4 == download.getStatus()) {
@@ -486,7 +486,7 @@ public class MobiAppManagerImpl extends MobiAppManager {
 								mHandler.post(new Runnable() {
 									@Override
 									public void run() {
-										listener.onStatusChange(mMobiApp, -2);
+										listener.onStatusChange(mMobiApp, MobiUpgradeListener.STATUS_ERROR);
 									}});
 								}
 					}

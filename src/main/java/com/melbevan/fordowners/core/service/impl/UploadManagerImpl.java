@@ -294,12 +294,12 @@ public class UploadManagerImpl extends UploadManager {
                 // get file stream
                 fileInputStream = getStreamFromUri(mFilePath);
 
-                byte[] fileName = filename.getBytes("UTF-8");
+                byte[] fileNameBytes = filename.getBytes("UTF-8");
                 // This must equal the exact byte count written below, because fixed-length mode
                 // rejects a body of any other size. The file name is counted in UTF-8 bytes
                 // because it is written that way. The other parts go through writeBytes, one byte
                 // per char, so their length() matches.
-                cnt = lineStr.length() + fileFormDataStart.length() + fileName.length + fileFormDataMimeEnd.length()
+                cnt = lineStr.length() + fileFormDataStart.length() + fileNameBytes.length + fileFormDataMimeEnd.length()
                         + filetype.length() + fileFormDataEnd.length() + (int)fileInputStream.getChannel().size() + fileFormDataAfter.length();
                 postLen += cnt;
 
@@ -402,14 +402,14 @@ public class UploadManagerImpl extends UploadManager {
          * Returns the text after the last '/' up to the first '?'. For example,
          * "/sdcard/a/photo.jpg?x=1" gives "photo.jpg".
          */
-        private String getNameFromUri(String filename) {
+        private String getNameFromUri(String uri) {
             String name = "";
 
-            int q = filename.indexOf("?");
+            int q = uri.indexOf("?");
             if (q == -1) {
-                name = filename.substring(filename.lastIndexOf('/') + 1);
+                name = uri.substring(uri.lastIndexOf('/') + 1);
             } else {
-                name = filename.substring(filename.lastIndexOf('/') + 1, q);
+                name = uri.substring(uri.lastIndexOf('/') + 1, q);
             }
             return name;
         }
@@ -418,28 +418,28 @@ public class UploadManagerImpl extends UploadManager {
          * Same rule after the last '.', so the example gives "jpg". A path without a dot yields
          * the whole string up to '?'.
          */
-        private String getTypeFromUri(String filename) {
+        private String getTypeFromUri(String uri) {
             String type = "";
-            int q = filename.indexOf("?");
+            int q = uri.indexOf("?");
             if (q == -1) {
-                type = filename.substring(filename.lastIndexOf('.') + 1);
+                type = uri.substring(uri.lastIndexOf('.') + 1);
             } else {
-                type = filename.substring(filename.lastIndexOf('.') + 1, q);
+                type = uri.substring(uri.lastIndexOf('.') + 1, q);
             }
             return type;
         }
 
-        private FileInputStream getStreamFromUri(String filename) throws FileNotFoundException {
+        private FileInputStream getStreamFromUri(String uri) throws FileNotFoundException {
             FileInputStream stream;
-            if (filename.startsWith("file://")) {
-                int q = filename.indexOf("?");
+            if (uri.startsWith("file://")) {
+                int q = uri.indexOf("?");
                 if (q == -1) {
-                    stream = new FileInputStream(filename.substring(7));
+                    stream = new FileInputStream(uri.substring(7));
                 } else {
-                    stream = new FileInputStream(filename.substring(7, q));
+                    stream = new FileInputStream(uri.substring(7, q));
                 }
             } else {
-                stream = new FileInputStream(filename);
+                stream = new FileInputStream(uri);
             }
 
             return stream;
