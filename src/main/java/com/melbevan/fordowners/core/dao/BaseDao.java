@@ -24,11 +24,11 @@ public abstract class BaseDao<T> {
 
 	public abstract T findById(Object id);
 	
-	public abstract long insert(T dberializable);
+	public abstract long insert(T entity);
 	
-	public abstract long update(T dberializable);
+	public abstract long update(T entity);
 	
-	public abstract long remove(T dberializable);
+	public abstract long remove(T entity);
 	
 	public abstract List<T> findAll();
 }

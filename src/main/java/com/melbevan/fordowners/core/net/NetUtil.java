@@ -21,9 +21,7 @@ public class NetUtil {
     public synchronized static HttpClientProxy getHttpClient(Context context) {
         EMAPHttpClient client = new EMAPHttpClient();
 
-        HttpClientProxy proxy = new HttpClientProxy(client, context);
-
-        return proxy;
+        return new HttpClientProxy(client, context);
     }
 
 

@@ -196,20 +196,20 @@ public abstract class UIManager extends EmapService {
 	/**
 	 * Method showBusyDialog
 	 *
-	 * @param context
-	 * @param title
+	 * @param activity
+	 * @param message
 	 * @param callback
 	 * 
 	 */
-	public abstract void showBusyDialog(Activity context, String title, DialogInterface.OnCancelListener callback);
+	public abstract void showBusyDialog(Activity activity, String message, DialogInterface.OnCancelListener callback);
 	
 	/**
 	 * Method stopBusyDialog
 	 *
-	 * @param context
+	 * @param activity
 	 * 
 	 */
-	public abstract void stopBusyDialog(Activity context);
+	public abstract void stopBusyDialog(Activity activity);
 	 
 	// below are for callback
 	public interface UIManagerCallBack

@@ -79,19 +79,19 @@ public class B2CMobiAppManagerImpl extends B2CMobiAppManager implements MobiAppR
 		 final String serviceUrl=serverInfo.getServerProtocal()+serverInfo.getServerRootUrl();
 		 final ServerRequest request=new ServerRequest();
 		 request.setCompressed(false);
-		 com.melbevan.fordowners.core.domain.ServerRequest.RequestData requestData=new com.melbevan.fordowners.core.domain.ServerRequest.RequestData();
+		 ServerRequest.RequestData requestData=new ServerRequest.RequestData();
 		 requestData.setInputData(input);
 		 request.setData(requestData);
 		request.setSessionId(sessionid);
 		final ServerResponse response=rpcProxy.invokeRemote(serviceUrl, request);
 		if (response !=null && response.getResult()==0){
-			JSONObject json0 = new JSONObject((Map<String, String>) response.getResponseData());
+			JSONObject json = new JSONObject((Map<String, String>) response.getResponseData());
 			
 			StorageManager storageManager = application.getServiceLocator().getStorageManager();
 			// getMetadata and upgradeApp read the versions under these keys.
 			try {
-				storageManager.setProperty(StorageConfig.KEY_MIN_VERSION, json0.getString(StorageConfig.KEY_MIN_VERSION));
-				storageManager.setProperty(StorageConfig.KEY_LATEST_VERSION, json0.getString(StorageConfig.KEY_LATEST_VERSION));
+				storageManager.setProperty(StorageConfig.KEY_MIN_VERSION, json.getString(StorageConfig.KEY_MIN_VERSION));
+				storageManager.setProperty(StorageConfig.KEY_LATEST_VERSION, json.getString(StorageConfig.KEY_LATEST_VERSION));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -124,7 +124,7 @@ public class B2CMobiAppManagerImpl extends B2CMobiAppManager implements MobiAppR
 		 final String serviceUrl=serverInfo.getServerProtocal()+serverInfo.getServerRootUrl();
 		 final ServerRequest request=new ServerRequest();
 		 request.setCompressed(false);
-		 com.melbevan.fordowners.core.domain.ServerRequest.RequestData requestData=new com.melbevan.fordowners.core.domain.ServerRequest.RequestData();
+		 ServerRequest.RequestData requestData=new ServerRequest.RequestData();
 		 requestData.setInputData(input);
 		 request.setData(requestData);
 		
@@ -168,7 +168,7 @@ public class B2CMobiAppManagerImpl extends B2CMobiAppManager implements MobiAppR
 		 final String serviceUrl=serverInfo.getServerProtocal()+serverInfo.getServerRootUrl();
 		 final ServerRequest request=new ServerRequest();
 		 request.setCompressed(false);
-		 com.melbevan.fordowners.core.domain.ServerRequest.RequestData requestData=new com.melbevan.fordowners.core.domain.ServerRequest.RequestData();
+		 ServerRequest.RequestData requestData=new ServerRequest.RequestData();
 		 HashMap<String,String> input=new HashMap<String,String>();
 		 
 		 input.put("mobiId", "FordOwnerApp");

@@ -111,20 +111,18 @@ public class EventLogDaoImpl extends EventLogDao {
 		if(vo.getData() != null) {
 			values.put("DATA", new JSONObject(vo.getData()).toString());
 		}
-		// The result is the number of rows changed, not a row id; 0 means no row had this LOGUUID.
-		long rowId = dbHelper.getWritableDatabase().update(
+		// Returns the number of rows changed; 0 means no row had this LOGUUID.
+		return dbHelper.getWritableDatabase().update(
 				"EVENTLOG", values, "LOGUUID=?",
 				new String[] {vo.getUuid()});
-		return rowId;
 	}
 
 	@Override
 	public long remove(EventLog vo) {
 		// Returns the count of deleted rows.
-		long rowId = dbHelper.getWritableDatabase().delete(
+		return dbHelper.getWritableDatabase().delete(
 				"EVENTLOG", "LOGUUID=?",
 				new String[] {vo.getUuid()});
-		return rowId;
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class MobiAppDaoImpl extends MobiAppDao {
 				// app is still returned without it.
 				if (!TextUtils.isEmpty(jsonExtends)) {
 					try {
-						JSONObject jsongObject = new JSONObject(jsonExtends);
-						mobiApp.setJsonExtends(jsongObject);
+						mobiApp.setJsonExtends(new JSONObject(jsonExtends));
 					} catch (JSONException e) {
 						Log.e(MobiAppDaoImpl.class.toString(),
 								"findById jsonExtends error", e);
@@ -111,19 +110,17 @@ public class MobiAppDaoImpl extends MobiAppDao {
 			values.put("EXTENDS", vo.getJsonExtends().toString());
 		}
 		// Returns the number of rows changed; 0 means no row had this ID.
-		long rowId = dbHelper.getWritableDatabase().update(
+		return dbHelper.getWritableDatabase().update(
 				"APP", values, "ID=?",
 				new String[] { vo.getId() });
-		return rowId;
 	}
 
 	@Override
 	public long remove(MobiApp vo) {
 		// Returns the count of deleted rows.
-		long rowId = dbHelper.getWritableDatabase().delete(
+		return dbHelper.getWritableDatabase().delete(
 				"APP", "ID=?",
 				new String[] { vo.getId() });
-		return rowId;
 	}
 
 	@Override
@@ -153,8 +150,7 @@ public class MobiAppDaoImpl extends MobiAppDao {
 				// of the list still loads.
 				if (!TextUtils.isEmpty(jsonExtends)) {
 					try {
-						JSONObject jsongObject = new JSONObject(jsonExtends);
-						app.setJsonExtends(jsongObject);
+						app.setJsonExtends(new JSONObject(jsonExtends));
 					} catch (JSONException e) {
 						Log.e(MobiAppDaoImpl.class.toString(),
 								"getAllMobiApp jsonExtends error", e);

@@ -47,8 +47,7 @@ public class PushMessageDaoImpl extends PushMessageDao {
                         .getColumnIndex("CREATETIME"));
                 // CREATETIME holds milliseconds as written by insert, so it converts straight back
                 // to a Date.
-                Date mCreateTime = new Date(createTimeMillis);
-                messageVo.setCreateTime(mCreateTime);
+                messageVo.setCreateTime(new Date(createTimeMillis));
 			}
 		} finally {
 			if (null != cursor) {
@@ -80,8 +79,7 @@ public class PushMessageDaoImpl extends PushMessageDao {
 				messageVo.setStatus(cursor.getInt(cursor.getColumnIndex("STATUS")));
                 long createTimeMillis = cursor.getLong(cursor
                         .getColumnIndex("CREATETIME"));
-                Date mCreateTime = new Date(createTimeMillis);
-				messageVo.setCreateTime(mCreateTime);
+				messageVo.setCreateTime(new Date(createTimeMillis));
 			}
 		} finally {
 			if (null != cursor) {
@@ -125,18 +123,16 @@ public class PushMessageDaoImpl extends PushMessageDao {
 		values.put("TYPE", pushMessageVo.getType());
 		values.put("STATUS", pushMessageVo.getStatus());
 		// Returns the number of rows changed; 0 means no row had this _UUID.
-		long rowId = dbHelper.getWritableDatabase().update(
+		return dbHelper.getWritableDatabase().update(
 				"PUSHMSG", values,
 				"_UUID=?", new String[] { pushMessageVo.getUuid() });
-		return rowId;
 	}
 
 	@Override
 	public long remove(PushMessage pushMessageVo) {
-		long rowId = dbHelper.getWritableDatabase().delete(
+		return dbHelper.getWritableDatabase().delete(
 				"PUSHMSG", "_UUID=?",
 				new String[] { pushMessageVo.getUuid() });
-		return rowId;
 	}
 
 	@Override
@@ -160,8 +156,7 @@ public class PushMessageDaoImpl extends PushMessageDao {
 				pushMessageVo.setStatus(cursor.getInt(cursor.getColumnIndex("STATUS")));
                 long createTimeMillis = cursor.getLong(cursor
                         .getColumnIndex("CREATETIME"));
-                Date mCreateTime = new Date(createTimeMillis);
-                pushMessageVo.setCreateTime(mCreateTime);
+                pushMessageVo.setCreateTime(new Date(createTimeMillis));
 				messages.add(pushMessageVo);
 			}
 		} finally {
