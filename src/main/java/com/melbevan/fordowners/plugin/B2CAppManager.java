@@ -82,12 +82,12 @@ public class B2CAppManager extends AppManager {
 	}
 	
 	@Override
-	protected void injectMeta(HashMap<String, Object> getMeta){
+	protected void injectMeta(HashMap<String, Object> meta){
 		EmapApplication application = (EmapApplication)cordova.getActivity().getApplication();
 		HashMap<String, Object> updateInfo = new HashMap<String, Object>();
 		StorageManager storageManager = application.getServiceLocator().getStorageManager();
 		updateInfo.put("minVersion", storageManager.getProperty("minVersion"));
 		updateInfo.put("latestVersion", storageManager.getProperty("latestVersion"));
-		getMeta.put("updateInfo", updateInfo);
+		meta.put("updateInfo", updateInfo);
 	}
 }

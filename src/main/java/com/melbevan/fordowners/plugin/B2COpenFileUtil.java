@@ -35,9 +35,9 @@ public class B2COpenFileUtil extends CordovaPlugin {
 	}
 	
 	 private void openFile(String filePath,CallbackContext callbackContext) throws JSONException{
-	        String index=filePath.substring(filePath.lastIndexOf(".")+1,filePath.length()).toLowerCase();
+	        String extension=filePath.substring(filePath.lastIndexOf(".")+1,filePath.length()).toLowerCase();
 	        String typeString = "*/*";
-	        if (index.equalsIgnoreCase("pdf")){
+	        if (extension.equalsIgnoreCase("pdf")){
 	            typeString = "application/pdf";
 	        }
 	        

@@ -37,7 +37,7 @@ public class B2CWebService extends WebService {
 		boolean valid = true;
 		// The action name is matched case-insensitively. This branch always reports true; success
 		// or failure arrives later through the callback.
-		if (action.equalsIgnoreCase("execServiceConnector")) {
+		if (action.equalsIgnoreCase(CMD_EXEC_CONNECTOR)) {
 			doExecConnector(args, callbackContext);
 		}else{
 			valid = super.execute(action, args, callbackContext);
@@ -50,18 +50,17 @@ public class B2CWebService extends WebService {
 		final EmapApplication app = (EmapApplication) this.cordova.getActivity().getApplication();
 		final RPCProxy rpcProxy = app.getServiceLocator().getRPCProxy();
 		try {
-			final RPCProxy rpcproxy = rpcProxy;
 			JSONObject opts = args.getJSONObject(0);
 
-			final JSONObject data = opts.getJSONObject("data");
-			String serviceName = data.getString("serviceName");
-			Object inputData = data.get("inputData");
+			final JSONObject data = opts.getJSONObject(EXEC_CONNECTOR_ATTRI_DATA);
+			String serviceName = data.getString(EXEC_CONNECTOR_ATTRI_SERVICE_NAME);
+			Object inputData = data.get(EXEC_CONNECTOR_ATTRI_INPUT_DATA);
 			
-			boolean compressed=opts.optBoolean("compressed");
-			boolean encrypt=opts.optBoolean("encrypt");
+			boolean compressed=opts.optBoolean(EXEC_CONNECTOR_ATTRI_COMPRESSED);
+			boolean encrypt=opts.optBoolean(EXEC_CONNECTOR_ATTRI_ENCRYPT);
 			// Timeout is in milliseconds. It is 30000 (30 s) when "timeOut" is absent or not
 			// numeric.
-			final int timeout =opts.optInt("timeOut",30000);
+			final int timeout =opts.optInt(EXEC_CONNECTOR_ATTRI_TIMEOUT,30000);
 			
 			final ServerRequest request=new ServerRequest();
 			request.setCompressed(compressed);
@@ -113,11 +112,10 @@ public class B2CWebService extends WebService {
 	                 // This blocking call runs on the Cordova thread pool, so the WebView thread
 	                 // is not held. A null response maps to 502. Result 0 maps to success with the
 	                 // response data. Any other code is passed on with the server message.
-	                 response=rpcproxy.invokeRemote(serviceUrl, request);
+	                 response=rpcProxy.invokeRemote(serviceUrl, request);
 	                 if (response != null) {
 	                          if (response.getResult() == 0) {
-	                              Object json = response.getResponseData();
-	                              EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), ErrorCodeConfig.CODE_OK,json);
+	                              EmapClientResult result = EmapClientResult.generateEmapClientResult(B2CWebService.this.cordova.getActivity(), ErrorCodeConfig.CODE_OK,response.getResponseData());
 					callbackContext.success(result.toJSONObject());
 	                         } else {
 	                              EmapClientResult result = EmapClientResult.generateEmapClientResult(response.getResult(), null,response.getMessage());

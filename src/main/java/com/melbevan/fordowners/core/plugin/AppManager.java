@@ -176,7 +176,7 @@ public class AppManager extends CordovaPlugin {
 				MobiApp mobiApp = act.getMobiApp();
 				ContainerInfo containerInfo = resouceManager.getContainerInfo();
 
-				HashMap<String, Object> getMeta = new HashMap<String, Object>();
+				HashMap<String, Object> meta = new HashMap<String, Object>();
 
 				// device
 				HashMap<String, Object> device = new HashMap<String, Object>();
@@ -185,16 +185,16 @@ public class AppManager extends CordovaPlugin {
 				device.put("uuid", containerInfo.getDeviceId());
 				device.put("version", containerInfo.getOsVersion());
                 device.put("versionCode", containerInfo.getOsVersionCode());
-				getMeta.put("device", device);
+				meta.put("device", device);
 
 				// inject meta
-				injectMeta(getMeta);
+				injectMeta(meta);
 
 				// container
 				HashMap<String, Object> container = new HashMap<String, Object>();
 				container.put("version", containerInfo.getContainerVersion());
 				container.put("sourceRoot", "file://" + mobiApp.getPath());
-				getMeta.put("container", container);
+				meta.put("container", container);
 
 				// app
 				HashMap<String, Object> app = new HashMap<String, Object>();
@@ -210,11 +210,11 @@ public class AppManager extends CordovaPlugin {
 							jsonExtends.optString("minContainerVer"));
 				}
 
-				getMeta.put("app", app);
+				meta.put("app", app);
 
 				EmapClientResult result = EmapClientResult
 						.generateEmapClientResult(cordova.getActivity(),
-								ErrorCodeConfig.CODE_OK, getMeta);
+								ErrorCodeConfig.CODE_OK, meta);
 				callbackContext.sendPluginResult(new PluginResult(Status.OK,
 						result.toJSONObject()));
 
@@ -237,7 +237,7 @@ public class AppManager extends CordovaPlugin {
 				MobiApp mobiApp = act.getMobiApp();
 				ContainerInfo containerInfo = resouceManager.getContainerInfo();
 
-				HashMap<String, Object> getMeta = new HashMap<String, Object>();
+				HashMap<String, Object> meta = new HashMap<String, Object>();
 
 				// device
 				HashMap<String, Object> device = new HashMap<String, Object>();
@@ -246,16 +246,16 @@ public class AppManager extends CordovaPlugin {
 				device.put("uuid", containerInfo.getDeviceId());
 				device.put("version", containerInfo.getOsVersion());
                 device.put("versionCode", containerInfo.getOsVersionCode());
-				getMeta.put("device", device);
+				meta.put("device", device);
 
 				// inject meta
-				injectMeta(getMeta);
+				injectMeta(meta);
 
 				// container
 				HashMap<String, Object> container = new HashMap<String, Object>();
 				container.put("version", containerInfo.getContainerVersion());
 				container.put("sourceRoot", "file://" + mobiApp.getPath());
-				getMeta.put("container", container);
+				meta.put("container", container);
 
 				// app
 				HashMap<String, Object> app = new HashMap<String, Object>();
@@ -271,13 +271,13 @@ public class AppManager extends CordovaPlugin {
 							jsonExtends.optString("minContainerVer"));
 				}
 
-				getMeta.put("app", app);
+				meta.put("app", app);
 
 				application.getServiceLocator().getMobiAppManager()
 						.setAppReady(mobiApp.getId(), true);
 				EmapClientResult result = EmapClientResult
 						.generateEmapClientResult(cordova.getActivity(),
-								ErrorCodeConfig.CODE_OK, getMeta);
+								ErrorCodeConfig.CODE_OK, meta);
 				callbackContext.sendPluginResult(new PluginResult(Status.OK,
 						result.toJSONObject()));
 
@@ -307,8 +307,8 @@ public class AppManager extends CordovaPlugin {
     /**
      * Inject info into dictionary (meta) of get meta
      *
-     * @param getMeta
+     * @param meta
      */
-    protected void injectMeta(HashMap<String, Object> getMeta) {
+    protected void injectMeta(HashMap<String, Object> meta) {
     }
 }

@@ -45,20 +45,20 @@ public class EmapFileSystem extends CordovaPlugin {
 
         try {
             JSONObject param = args.getJSONObject(0);
-            String tempPath = param.getString(DELETE_FILE_ATTRI_PATH);
+            String filePath = param.getString(DELETE_FILE_ATTRI_PATH);
 
             EmapApplication application = (EmapApplication) cordova.getActivity()
                 .getApplication();
             ResourceManager rmgr = application.getServiceLocator()
                 .getResourceManager();
 
-            boolean deleteResult = rmgr.deleteFile(tempPath);
+            boolean deleteResult = rmgr.deleteFile(filePath);
 
             if (deleteResult) {
 
                 EmapClientResult result = EmapClientResult.generateEmapClientResult(
                     cordova.getActivity(), ErrorCodeConfig.CODE_OK,
-                    Boolean.valueOf(true));
+                    true);
 
                 callbackContext.success(result.toJSONObject());
             }

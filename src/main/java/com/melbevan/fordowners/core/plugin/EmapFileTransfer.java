@@ -145,10 +145,10 @@ public class EmapFileTransfer extends FileTransfer {
             	}
             }
            
-            final String path = object.getString("path");
+            final String path = object.getString(UPLOAD_ATTRI_PATH);
             
             JSONObject data = object.getJSONObject("data");
-            String serviceName = data.getString("serviceName");
+            String serviceName = data.getString(UPLOAD_ATTRI_DATA_SERVICE_NAME);
             JSONObject inputData = data.getJSONObject("inputData");
             
             JSONArray urlparam = data.getJSONArray("urlParameter");
@@ -199,7 +199,7 @@ public class EmapFileTransfer extends FileTransfer {
 		}
             // The path is appended straight after the root URL, so the root URL must end with a
             // slash.
-            final String serviceUrl = new StringBuilder(String.valueOf(serverInfo.getServerProtocal())).append(serverInfo.getServerRootUrl()).append("mobile/api/services/invoke").append("?reqJson").append("=").append(value).toString();
+            final String serviceUrl = serverInfo.getServerProtocal() + serverInfo.getServerRootUrl() + "mobile/api/services/invoke?reqJson=" + value;
             cordova.getThreadPool().execute(new Runnable() {
 				@Override
                 public void run() {
@@ -358,7 +358,7 @@ public class EmapFileTransfer extends FileTransfer {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-            final String serviceUrl = new StringBuilder(String.valueOf(serverInfo.getServerProtocal())).append(serverInfo.getServerRootUrl()).append("mobile/api/services/invokeStream").append("?reqJson").append("=").append(value).toString();
+            final String serviceUrl = serverInfo.getServerProtocal() + serverInfo.getServerRootUrl() + "mobile/api/services/invokeStream?reqJson=" + value;
 
             // Logs the full URL, including the encoded request.
             Log.d(TAG, serviceUrl);
@@ -475,10 +475,9 @@ public class EmapFileTransfer extends FileTransfer {
 			synchronized (mActivatedUploadTasks) {
 				task = mActivatedUploadTasks.get(taskId);
 			}
-			Float p = Float.valueOf(0.0f);
 			if (task != null) {
-				p = Float.valueOf(task.getProgress() / 100.0f);
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, p);
+				float progress = task.getProgress() / 100.0f;
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, progress);
 				callbackContext.success(result.toJSONObject());
 			} else {
 				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_NO_UPLOAD, null);
@@ -500,10 +499,9 @@ public class EmapFileTransfer extends FileTransfer {
 			synchronized (mActivatedDownloadTasks) {
 				task = mActivatedDownloadTasks.get(taskId);
 			}
-			Float p = Float.valueOf(0.0f);
 			if (task != null) {
-				p = Float.valueOf(task.getProgress() / 100.0f);
-				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, p);
+				float progress = task.getProgress() / 100.0f;
+				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_OK, progress);
 				callbackContext.success(result.toJSONObject());
 			} else {
 				EmapClientResult result = EmapClientResult.generateEmapClientResult(this.cordova.getActivity(), ErrorCodeConfig.CODE_NO_DOWNLOAD, null);

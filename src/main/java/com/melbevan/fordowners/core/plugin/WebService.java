@@ -77,10 +77,9 @@ public class WebService extends CordovaPlugin{
 		final RPCProxy rpcproxy = app.getServiceLocator().getRPCProxy();
 
 		try{
-			JSONArray arr = jsonArray;
 			// Only the first argument is read; extra elements are ignored. A missing "data" or
 			// "serviceName" throws JSONException and ends in the JSON_EXCEPTION result below.
-			JSONObject object = arr.getJSONObject(0);
+			JSONObject object = jsonArray.getJSONObject(0);
 			JSONObject data = object.getJSONObject(EXEC_CONNECTOR_ATTRI_DATA);
 			
 			final String serviceName = data.getString(EXEC_CONNECTOR_ATTRI_SERVICE_NAME);
@@ -125,7 +124,7 @@ public class WebService extends CordovaPlugin{
 			ServerInfo serverInfo = app.getServiceLocator().getResourceManager().getServerInfo();
 			// Parts are joined with no separator, so the root URL must end with "/" for the path
 			// to attach correctly.
-			final String serviceUrl = new StringBuilder().append(serverInfo.getServerProtocal()).append(serverInfo.getServerRootUrl()).append("mobile/api/services/invoke").toString();
+			final String serviceUrl = serverInfo.getServerProtocal() + serverInfo.getServerRootUrl() + "mobile/api/services/invoke";
 			
 			//Start the thread to do the RPC requests
 			this.cordova.getThreadPool().execute(new Runnable() {
@@ -157,8 +156,7 @@ public class WebService extends CordovaPlugin{
 						// Result 0 is success; any other value is passed through with the server's
 						// message.
 						if(0 == response.getResult()){
-							Object object = response.getResponseData();
-							EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, object);
+							EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK, response.getResponseData());
 							callbackContext.success(result.toJSONObject());
 						}else{
 							EmapClientResult result = EmapClientResult.generateEmapClientResult(response.getResult(), null, response.getMessage());
