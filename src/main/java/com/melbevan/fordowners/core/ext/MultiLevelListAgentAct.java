@@ -29,7 +29,7 @@ public class MultiLevelListAgentAct extends Activity{
             msg.arg2 = resultCode;
             msg.obj = data;
             uiManager.sendMessage(msg);
-        }else if(resultCode == 0){
+        }else if(resultCode == RESULT_CANCELED){
             EmapApplication emapApplication = (EmapApplication) getApplication();
             UIManager uiManager = emapApplication.getServiceLocator()
                     .getUIManager();
@@ -54,9 +54,8 @@ public class MultiLevelListAgentAct extends Activity{
         final int REQUEST_CODE = 100;
 
         Intent intent = new Intent(getApplicationContext(),MultiLevelList.class);
-        Bundle bundle = new Bundle();
         // Passes the caller's "bundle" extra through; it is null if the caller set none.
-        bundle = getIntent().getBundleExtra("bundle");
+        Bundle bundle = getIntent().getBundleExtra("bundle");
         intent.putExtra("bundle", bundle);
 
         startActivityForResult(intent,REQUEST_CODE);

@@ -36,9 +36,9 @@ public class ZXingIntegrationAct extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Defaults to mode 2 when the caller gives no scanMode.
+		// Defaults to ZXING_SCAN_MODE_ALL when the caller gives no scanMode.
 		int mode = getIntent().getIntExtra("scanMode",
-				2);
+				ExternalService.ZXING_SCAN_MODE_ALL);
 		IntentIntegrator intentIntegrator = new IntentIntegrator(this);
 		// The mode picks the barcode formats (initiateScan(int) would take it for a camera id).
 		Collection<String> formats = mode == ExternalService.ZXING_SCAN_MODE_2D ? IntentIntegrator.QR_CODE_TYPES

@@ -491,8 +491,8 @@ public class MediaService extends CordovaPlugin {
             public void run() {
                 JSONObject obj = args.optJSONObject(0);
                 String path = obj.optString("path");
-                int xPos = obj.optInt("top");
-                int yPos = obj.optInt("left");
+                int top = obj.optInt("top");
+                int left = obj.optInt("left");
                 int width = obj.optInt("width");
                 int height = obj.optInt("height");
                 Uri uri = Uri.parse(path);
@@ -500,7 +500,7 @@ public class MediaService extends CordovaPlugin {
                 EmapApplication application = (EmapApplication) MediaService.this.cordova.getActivity().getApplication();
                 com.melbevan.fordowners.core.service.MediaService mediaService = application.getServiceLocator().getMediaService();
 
-                File trimFile = mediaService.trimImageFile(new File(uri.getPath()), yPos, xPos, width, height);
+                File trimFile = mediaService.trimImageFile(new File(uri.getPath()), left, top, width, height);
                 if (trimFile != null) {
                     HashMap<String, Object> rtnValue = new HashMap<String, Object>();
                     rtnValue.put("path", Uri.fromFile(trimFile).toString());

@@ -33,7 +33,7 @@ public class PhoneService extends CordovaPlugin {
 	public static final String CMD_ATTRI_PHONE_NUMBERS = "number";
 	public static final String CMD_ATTRI_BODY = "body";
 	public static final String CMD_ATTRI_AUTODIAL = "autoDial";
-	public static final String CMD_ATTRI_CHECKGPS = "checkGPS";
+	public static final String COMMAND_CHECK_GPS = "checkGPS";
 	public static final String CMD_ATTRI_TO = "to";
 	public static final String CMD_ATTRI_CC = "cc";
 	public static final String CMD_ATTRI_SUBJECT = "subject";
@@ -71,8 +71,8 @@ public class PhoneService extends CordovaPlugin {
 			result = imei(args, callbackContext);
 		}else if (COMMAND_IMSI.equals(action)) {
 			result = imsi(args, callbackContext);
-		} else if (CMD_ATTRI_CHECKGPS.equals(action)) {
-			result = check(callbackContext);
+		} else if (COMMAND_CHECK_GPS.equals(action)) {
+			result = checkGps(callbackContext);
 		}
 		return result;
 	}
@@ -81,10 +81,10 @@ public class PhoneService extends CordovaPlugin {
 	 * Answers success when the GPS provider is enabled and error with 0 otherwise. It runs on the
 	 * calling thread and returns no other data.
 	 */
-	private boolean check(final CallbackContext callbackContext) {
+	private boolean checkGps(final CallbackContext callbackContext) {
 		Context ctx = cordova.getActivity().getApplicationContext();
 		LocationManager locationManager = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
-		Boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		if (isOpen) {
 			callbackContext.success();
 		} else {
@@ -101,14 +101,13 @@ public class PhoneService extends CordovaPlugin {
 			// with JSON_EXCEPTION.
 			JSONObject obj = args.getJSONObject(0);
 			String numberstr = obj.getString(CMD_ATTRI_NUMBER);
-			// autoDial is optional. When the key is absent it becomes true below.
-			Boolean autoDial;
+			// autoDial is optional. When the key is absent it is true.
+			boolean autoDial;
 			if (obj.has(CMD_ATTRI_AUTODIAL)) {
 				autoDial = obj.getBoolean(CMD_ATTRI_AUTODIAL);
 			} else {
-				autoDial = null;
+				autoDial = true;
 			}
-			autoDial = autoDial == null ? true : autoDial;
 			service.dail(numberstr, autoDial, new ExternalService.ExternalCallBack() {
 
 				@Override
@@ -144,8 +143,7 @@ public class PhoneService extends CordovaPlugin {
 			JSONArray numarr = new JSONArray(numberstr);
 			String[] phoneNumbers = new String[numarr.length()];
 			for (int i = 0; i < numarr.length(); i++) {
-				String number = numarr.getString(i);
-				phoneNumbers[i] = number;
+				phoneNumbers[i] = numarr.getString(i);
 			}
 			String body = obj.optString(CMD_ATTRI_BODY, "");
 			service.sms(phoneNumbers, body, new ExternalService.ExternalCallBack() {
@@ -180,21 +178,19 @@ public class PhoneService extends CordovaPlugin {
 			// JSON arrays, otherwise the call reports JSON_EXCEPTION.
 			String[] tos = new String[] {};
 			if (obj.has(CMD_ATTRI_TO)) {
-				JSONArray tostr = obj.getJSONArray(CMD_ATTRI_TO);
-				tos = new String[tostr.length()];
-				for (int i = 0; i < tostr.length(); i++) {
-					String number = tostr.getString(i);
-					tos[i] = number;
+				JSONArray toArray = obj.getJSONArray(CMD_ATTRI_TO);
+				tos = new String[toArray.length()];
+				for (int i = 0; i < toArray.length(); i++) {
+					tos[i] = toArray.getString(i);
 				}
 			}
 
 			String[] ccs = new String[] {};
 			if (obj.has(CMD_ATTRI_CC)) {
-				JSONArray ccstr = obj.getJSONArray(CMD_ATTRI_CC);
-				ccs = new String[ccstr.length()];
-				for (int i = 0; i < ccstr.length(); i++) {
-					String number = ccstr.getString(i);
-					ccs[i] = number;
+				JSONArray ccArray = obj.getJSONArray(CMD_ATTRI_CC);
+				ccs = new String[ccArray.length()];
+				for (int i = 0; i < ccArray.length(); i++) {
+					ccs[i] = ccArray.getString(i);
 				}
 			}
 			// Subject, body and attachment fall back to optString's default when absent.
@@ -273,7 +269,7 @@ public class PhoneService extends CordovaPlugin {
 						    // The response data must be a map whose "timestampLong" entry is a
 						    // Double. A missing entry yields 0. longValue truncates, so 1.5E12
 						    // becomes 1500000000000.
-						    Double time =  (Double) (reponseData.get("timestampLong") == null?0:(Double)reponseData.get("timestampLong"));
+						    Double time =  reponseData.get("timestampLong") == null?0:(Double)reponseData.get("timestampLong");
 						    Long currentTime = time.longValue();
 						EmapClientResult result = EmapClientResult.generateEmapClientResult(cordova.getActivity(), ErrorCodeConfig.CODE_OK,currentTime);
 						callbackContext.success(result.toJSONObject());

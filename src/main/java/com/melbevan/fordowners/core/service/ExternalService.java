@@ -30,10 +30,10 @@ public abstract class ExternalService extends EmapService {
 	/**
 	 * Call business using phone system
 	 * @param to
-	 * @param noDail
+	 * @param autoDail
 	 * @param callback
 	 */
-	public abstract void dail(String to, boolean noDail, ExternalCallBack callback);
+	public abstract void dail(String to, boolean autoDail, ExternalCallBack callback);
 	
 	/**
 	 * SMS out

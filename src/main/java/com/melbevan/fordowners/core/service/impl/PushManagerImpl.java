@@ -37,8 +37,8 @@ public class PushManagerImpl extends PushManager {
 			
 			@Override
 			public void run() {
-				Intent intent = new Intent("com.hp.emap.droid.core.DEAL_PUSH");
-				intent.putExtra("PUSH_MESSAGE_UUID", muuid);
+				Intent intent = new Intent(INTENT_ACTION_DEALPUSH);
+				intent.putExtra(PUSH_MESSAGE_UUID, muuid);
 				context.sendOrderedBroadcast(intent, null);			
 			}
 		}, 2000);	
